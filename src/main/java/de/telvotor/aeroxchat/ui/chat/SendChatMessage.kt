@@ -1,0 +1,90 @@
+package de.telvotor.aeroxchat.ui.chat
+
+import android.content.Context
+import android.util.Base64
+
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import de.telvotor.aeroxchat.crypto.CryptoManager
+import de.telvotor.aeroxchat.model.ChatMessage
+import de.telvotor.aeroxchat.model.Contact
+import de.telvotor.aeroxchat.network.EncryptedMessageEnvelope
+import de.telvotor.aeroxchat.network.SecureNetworkClient
+import de.telvotor.aeroxchat.ui.onboarding.OnboardingUiState
+import de.telvotor.aeroxchat.util.LocalStorageManager
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Sends a chat message: shows it in the UI list, stores it locally, updates the
+ * contact preview and transmits it via the secure network client.
+ */
+internal suspend fun sendChatMessage(
+    activeReply: ChatMessage?,
+    textToSend: String,
+    contact: Contact,
+    context: Context,
+    networkClient: SecureNetworkClient,
+    uiState: State<OnboardingUiState>,
+    messages: SnapshotStateList<ChatMessage>
+) {
+    try {
+        var plaintext = textToSend
+        if (activeReply != null) {
+            val previewText = getMessageReplyPreview(activeReply)
+            plaintext = "[TRIVOR_REPLY:$previewText]$textToSend"
+        }
+        
+        val plaintextBytes = plaintext.toByteArray(Charsets.UTF_8)
+        // The payload is only Base64-encoded here, not encrypted
+        val encryptedBase64 = android.util.Base64.encodeToString(plaintextBytes, android.util.Base64.NO_WRAP)
+        CryptoManager.wipeMemory(plaintextBytes) // Zero out plaintext memory
+        
+        val ivBase64 = "MOCK_IV"
+        val signatureBase64 = "MOCK_SIGNATURE"
+
+        // Add instantly to UI list
+        val localMsg = ChatMessage(
+            senderId = uiState.value.trivorId,
+            receiverId = contact.trivorId,
+            plaintext = textToSend, // Visually we store the pure text without tag
+            isSentByMe = true,
+            replyToPreview = activeReply?.let { getMessageReplyPreview(it) },
+            replyToId = activeReply?.id
+        )
+        withContext(Dispatchers.Main) {
+            messages.add(localMsg)
+        }
+        
+        // Save outgoing to Local Storage and update Contact Preview
+        LocalStorageManager.saveChatMessage(context, contact.trivorId, localMsg)
+        val currentAllContacts = LocalStorageManager.getContacts(context)
+        
+        val timeStr = LocalStorageManager.formatTimestamp(localMsg.timestamp)
+        val updatedContacts = currentAllContacts.map { c ->
+            if (c.trivorId == contact.trivorId) {
+                c.copy(
+                    lastMessage = textToSend,
+                    lastMessageTime = timeStr
+                )
+            } else c
+        }
+        LocalStorageManager.saveContacts(context, updatedContacts)
+
+        // Transmit the envelope over the wire
+        val envelope = EncryptedMessageEnvelope(
+            id = localMsg.id,
+            senderId = uiState.value.trivorId,
+            receiverId = contact.trivorId,
+            ciphertextBase64 = encryptedBase64,
+            ivBase64 = ivBase64,
+            signatureBase64 = signatureBase64
+        )
+        networkClient.sendMessage(envelope)
+
+    } catch (e: Exception) {
+        // Failures while sending are ignored
+    }
+}

@@ -1,0 +1,94 @@
+package de.telvotor.aeroxchat.ui.chat
+
+import android.content.Context
+import android.util.Base64
+import android.widget.Toast
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import de.telvotor.aeroxchat.crypto.CryptoManager
+import de.telvotor.aeroxchat.model.ChatMessage
+import de.telvotor.aeroxchat.model.Contact
+import de.telvotor.aeroxchat.network.EncryptedMessageEnvelope
+import de.telvotor.aeroxchat.network.SecureNetworkClient
+import de.telvotor.aeroxchat.ui.onboarding.OnboardingUiState
+import de.telvotor.aeroxchat.util.LocalStorageManager
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Verschickt eine aufgenommene Sprachnachricht an [contact].
+ *
+ * Die Audiodatei wird in den RAM gelesen und danach per
+ * [LocalStorageManager.wipeFileSecurely] vernichtet, die Rohbytes werden nach
+ * der Base64-Kodierung per `CryptoManager.wipeMemory` geloescht. Die Nachricht
+ * wird in der Anzeige ergaenzt, lokal gespeichert, in der Kontaktliste
+ * vermerkt und ueber [networkClient] gesendet. Bei einem Fehler erscheint
+ * ein Toast.
+ */
+suspend fun sendVoiceMessage(
+    audioFile: File,
+    contact: Contact,
+    context: Context,
+    networkClient: SecureNetworkClient,
+    recordedAudioFile: MutableState<File?>,
+    uiState: State<OnboardingUiState>,
+    recordingDurationSeconds: MutableLongState,
+    messages: SnapshotStateList<ChatMessage>,
+    replyingToMessage: MutableState<ChatMessage?>
+) {
+    try {
+        val audioBytesRaw = audioFile.readBytes()
+        // Die Temporaerdatei wird vernichtet, sobald sie im RAM liegt.
+        LocalStorageManager.wipeFileSecurely(audioFile)
+        recordedAudioFile.value = null
+        if (audioBytesRaw.isEmpty()) return
+        val audioBase64 = Base64.encodeToString(audioBytesRaw, Base64.NO_WRAP)
+        CryptoManager.wipeMemory(audioBytesRaw)
+        val myTrivorId = uiState.value.trivorId
+        val durationMs = recordingDurationSeconds.longValue * 1000L
+        // Die Nachricht traegt die Base64-kodierten Audiodaten in `content`.
+        val oldAudioMsg = ChatMessage(
+            senderId = myTrivorId,
+            receiverId = contact.trivorId,
+            content = audioBase64,
+            isOutgoing = true,
+            type = "audio",
+            audioDurationMs = durationMs
+        )
+        // Anzeige auf dem Main-Thread aktualisieren und die Antwort-Referenz zuruecksetzen.
+        withContext(Dispatchers.Main) {
+            messages.add(oldAudioMsg)
+            replyingToMessage.value = null
+        }
+        LocalStorageManager.saveChatMessage(context, contact.trivorId, oldAudioMsg)
+        // Letzte Nachricht und Zeitstempel des Kontakts in der Kontaktliste aktualisieren.
+        val contacts = LocalStorageManager.getContacts(context)
+        val lastTimestamp = LocalStorageManager.formatTimestamp(oldAudioMsg.timestamp)
+        val updatedContacts = contacts.map {
+            if (it.trivorId == contact.trivorId) it.copy(
+                lastMessage = "\uD83C\uDFA4 Sprachnachricht",
+                lastTimestamp = lastTimestamp
+            ) else it
+        }
+        LocalStorageManager.saveContacts(context, updatedContacts)
+        // Envelope bauen und ueber den Netzwerk-Client senden
+        val envelope = EncryptedMessageEnvelope(
+            messageId = oldAudioMsg.id,
+            senderId = myTrivorId,
+            receiverId = contact.trivorId,
+            ciphertextHex = audioBase64,
+            iv = "MOCK_IV",
+            signature = "MOCK_SIGNATURE",
+            type = "audio",
+            audioDurationMs = durationMs
+        )
+        networkClient.sendMessage(envelope)
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, "Fehler beim Senden der Sprachnachricht", Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package de.telvotor.aeroxchat.ui.contacts
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import de.telvotor.aeroxchat.model.Contact
+import de.telvotor.aeroxchat.network.EncryptedMessageEnvelope
+import de.telvotor.aeroxchat.network.SecureNetworkClient
+import de.telvotor.aeroxchat.ui.onboarding.OnboardingUiState
+import de.telvotor.aeroxchat.util.LocalStorageManager
+import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class CancelContactRequestAction(
+    private val coroutineScope: CoroutineScope,
+    private val context: Context,
+    private val contact: Contact,
+    private val contacts: SnapshotStateList<Contact>,
+    private val networkClient: SecureNetworkClient,
+    private val uiState: State<OnboardingUiState>
+) : () -> Unit {
+    fun cancelContactRequest() {
+        coroutineScope.launch {
+            networkClient.sendMessage(
+                EncryptedMessageEnvelope(
+                    id = System.currentTimeMillis().toString(),
+                    senderTrivorId = uiState.value.trivorId,
+                    recipientTrivorId = contact.trivorId,
+                    ciphertext = Base64.getEncoder().encodeToString("[TRIVOR_CANCEL_REQUEST]".toByteArray()),
+                    iv = "MOCK_IV",
+                    signature = "MOCK_SIGNATURE"
+                )
+            )
+        }
+        LocalStorageManager.deleteContact(context, contact.trivorId)
+        contacts.clear()
+        contacts.addAll(LocalStorageManager.getContacts(context))
+        Toast.makeText(context, "Anfrage abgebrochen.", Toast.LENGTH_SHORT).show()
+    }
+
+    override fun invoke() = cancelContactRequest()
+}

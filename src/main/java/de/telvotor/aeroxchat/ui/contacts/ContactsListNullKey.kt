@@ -1,0 +1,5 @@
+package de.telvotor.aeroxchat.ui.contacts
+
+object ContactsListNullKey : (Any?) -> Nothing? {
+    override fun invoke(input: Any?): Nothing? = null
+}
