@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
                                 // produced when appPin is non-blank and appPin never changes after
                                 // it is remembered.
                                 AppLockScreen(
-                                    expectedPin = appPin!!,
+                                    correctPin = appPin!!,
                                     onUnlocked = { isAppUnlocked = true }
                                 )
                             }
@@ -261,7 +261,7 @@ class MainActivity : ComponentActivity() {
                             }
                             else -> {
                                 MainScreen(
-                                    onboardingViewModel = onboardingViewModel
+                                    model = onboardingViewModel
                                 )
                             }
                         }

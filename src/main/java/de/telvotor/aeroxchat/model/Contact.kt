@@ -17,5 +17,6 @@ data class Contact(
     val unreadCount: Int = 0,
     val isPinned: Boolean = false,
     val pinnedTimestamp: Long = 0L,
-    val note: String = ""             // Kurznotiz zum Kontakt
+    val note: String = "",            // Kurznotiz zum Kontakt
+    val isWaitingForConfirm: Boolean = false   // eigene, noch unbestätigte Anfrage
 )

@@ -20,8 +20,9 @@ import kotlin.time.Duration.Companion.milliseconds
  * baseUrl must not end in a slash, or the URLs get a double slash such as "v1//messages".
  */
 class SecureNetworkClient(
-    private val baseUrl: String = "https://messenger.example/api/v1"
+    baseUrl: String = "https://messenger.example/api/v1"
 ) {
+    private val baseUrl = RelayEndpoint.resolve(baseUrl)
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val okHttpClient: OkHttpClient
 

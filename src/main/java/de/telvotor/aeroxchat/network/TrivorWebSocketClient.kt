@@ -62,7 +62,7 @@ class TrivorWebSocketClient(
         // Suspends until the socket closes or fails, so the loop above reconnects only after a
         // session ends.
         return suspendCancellableCoroutine { continuation ->
-            val wsUrl = "wss://trivor.example/ws/$trivorId"
+            val wsUrl = RelayEndpoint.resolve("wss://trivor.example/ws/$trivorId")
             
             val request = Request.Builder()
                 .url(wsUrl)

@@ -216,7 +216,7 @@ class TrivorBackgroundService : Service() {
                 recipientId = env.recipientId,
                 text = "⚠️ Dieser Kontakt hat Sie aus seiner Kontaktliste entfernt.",
                 timestamp = env.timestamp,
-                isOutgoing = false
+                isFromMe = false
             )
             LocalStorageManager.saveChatMessage(applicationContext, env.senderId, systemMsg)
 
@@ -243,14 +243,14 @@ class TrivorBackgroundService : Service() {
                     recipientId = env.recipientId,
                     text = "⚠️ Dieser Kontakt hat sein Profil endgültig gelöscht.",
                     timestamp = env.timestamp,
-                    isOutgoing = false
+                    isFromMe = false
                 )
                 LocalStorageManager.saveChatMessage(applicationContext, env.senderId, systemMsg)
 
                 val updatedContacts = contacts.map {
                     if (it.trivorId == env.senderId) {
                         it.copy(
-                            isTrusted = false,
+                            isVerified = false,
                             lastMessage = "⚠️ Konto gelöscht",
                             lastMessageTime = LocalStorageManager.formatTimestamp(env.timestamp)
                         )
@@ -301,7 +301,7 @@ class TrivorBackgroundService : Service() {
                     recipientId = env.recipientId,
                     text = "⚠️ Dieser Chat wurde von Ihrem Kontakt gelöscht.",
                     timestamp = env.timestamp,
-                    isOutgoing = false
+                    isFromMe = false
                 )
                 LocalStorageManager.saveChatMessage(applicationContext, env.senderId, systemMsg)
 
@@ -439,9 +439,9 @@ class TrivorBackgroundService : Service() {
             recipientId = env.recipientId,
             text = cachedPayload,
             timestamp = env.timestamp,
-            isOutgoing = false,
-            quote = quoteText,
-            type = msgType,
+            isFromMe = false,
+            replyToText = quoteText,
+            msgType = msgType,
             durationMs = env.durationMs
         )
 
@@ -451,7 +451,7 @@ class TrivorBackgroundService : Service() {
 
         // Aktualisiere Chat-Liste und Letzter Text
         val updatedContacts = LocalStorageManager.getContacts(applicationContext)
-        val activeChatId = LocalStorageManager.getActiveChatId()
+        val activeChatId = LocalStorageManager.activeChatId
         val isChatOpen = activeChatId?.trim()?.equals(env.senderId.trim(), ignoreCase = true) == true
 
         val formattedLastMessage = LocalStorageManager.getFormattedLastMessage(applicationContext, env.senderId)

@@ -131,7 +131,8 @@ object LocalStorageManager {
                     unreadCount = obj.optInt("unreadCount", 0),
                     isPinned = obj.optBoolean("isPinned", false),
                     pinnedTimestamp = obj.optLong("pinnedTimestamp", 0L),
-                    note = obj.optString("note", "")
+                    note = obj.optString("note", ""),
+                    isWaitingForConfirm = obj.optBoolean("isWaitingForConfirm", false)
                 )
                 // Entries with id "1" or "2", or a name containing "Testkontakt", are dropped on
                 // read. The next save that starts from this list removes them from the file.
@@ -176,6 +177,7 @@ object LocalStorageManager {
                     put("isPinned", c.isPinned)
                     put("pinnedTimestamp", c.pinnedTimestamp)
                     put("note", c.note)
+                    put("isWaitingForConfirm", c.isWaitingForConfirm)
                 }
                 jsonArray.put(obj)
             }

@@ -2,7 +2,6 @@ package de.telvotor.aeroxchat.ui.chat
 
 import android.content.Context
 import android.util.Base64
-import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -44,15 +43,14 @@ suspend fun handleHighResVideo(
 
             val localMessage = ChatMessage(
                 senderId = uiState.value.trivorId,
-                receiverId = contact.trivorId,
-                contentCiphertextBase64 = mediaFile.absolutePath,
+                recipientId = contact.trivorId,
+                text = mediaFile.absolutePath,
                 isFromMe = true,
-                type = "video"
+                msgType = "video"
             )
 
             withContext(Dispatchers.Main) {
-                messages.add(localMessage)
-                replyingToMessage.value = null
+                addMediaMessage(messages, localMessage, replyingToMessage)
             }
 
             LocalStorageManager.saveChatMessage(context, contact.trivorId, localMessage)
@@ -66,19 +64,19 @@ suspend fun handleHighResVideo(
             LocalStorageManager.saveContacts(context, updatedContacts)
 
             val videoEnvelope = EncryptedMessageEnvelope(
-                id = localMessage.id,
+                messageId = localMessage.id,
                 senderId = uiState.value.trivorId,
-                receiverId = contact.trivorId,
-                ciphertextBase64 = base64Ciphertext,
+                recipientId = contact.trivorId,
+                encryptedPayloadBase64 = base64Ciphertext,
                 ivBase64 = "MOCK_IV",
                 signatureBase64 = "MOCK_SIGNATURE",
-                type = "video"
+                msgType = "video"
             )
             networkClient.sendMessage(videoEnvelope)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "Failed to send video", Toast.LENGTH_SHORT).show()
+            showMediaSendError(context)
         }
     }
 }

@@ -3,6 +3,7 @@ package de.telvotor.aeroxchat.ui.chat
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaPlayer
+import android.util.Base64
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -37,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,13 +49,15 @@ import de.telvotor.aeroxchat.ui.theme.appSurfaceVariant
 import de.telvotor.aeroxchat.ui.theme.appTextMuted
 import de.telvotor.aeroxchat.util.LocalStorageManager
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Renders the body of one chat bubble: an optional reply quote, then image, video, audio or text
  * content, then the edited marker and the timestamp.
  */
 @Composable
-private fun MessageContent(
+internal fun MessageContent(
     message: ChatMessage,
     viewerBitmap: MutableState<Bitmap?>,
     viewerVideoFile: MutableState<File?>,
@@ -94,14 +98,14 @@ private fun MessageContent(
             // Restarts whenever the id or text changes. It is cancelled when the bubble leaves
             // composition.
             LaunchedEffect(message.id, message.text) {
-                ImageLoadEffect(message, imageBitmap)
+                loadChatImage(message, imageBitmap)
             }
             Box(
                 modifier = Modifier
                     .size(220.dp)
                     .clip(RoundedCornerShape(10.dp))
                     .background(Color.Black)
-                    .clickable(onClick = ImageClickHandler(imageBitmap, viewerBitmap)),
+                    .clickable(onClick = OpenImageViewer(imageBitmap, viewerBitmap)),
                 contentAlignment = Alignment.Center
             ) {
                 // While the bitmap is null, a spinner stays in the 220dp box.
@@ -118,7 +122,7 @@ private fun MessageContent(
                 )
             }
         } else if (msgType == "video" && !message.isDeleted) {
-            VideoMessageBubble(message, VideoFileSelect(viewerVideoFile))
+            VideoMessageBubble(message, SetViewerVideoFile(viewerVideoFile))
         } else if (msgType == "audio" && !message.isDeleted) {
             // All playback state is keyed on message.id, so a reused slot never carries over
             // another message's player or progress.
@@ -127,7 +131,7 @@ private fun MessageContent(
             val progress = remember(message.id) { mutableFloatStateOf(0f) }
             // The handler's disposal runs when message.id changes or the bubble leaves
             // composition.
-            DisposableEffect(message.id, AudioDisposeHandler(mediaPlayer))
+            DisposableEffect(message.id, AudioPlayerEffect(mediaPlayer))
             Row(
                 modifier = Modifier
                     .width(210.dp)
@@ -135,16 +139,16 @@ private fun MessageContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(
-                    onClick = AudioToggleClick(context, message, isPlaying, mediaPlayer, progress),
+                    onClick = ToggleAudioPlayback(context, message, isPlaying, mediaPlayer, progress),
                     modifier = Modifier.size(40.dp)
                 ) {
-                    AudioIconContent(isPlaying)
+                    AudioPlayPauseIcon(isPlaying)
                 }
                 Spacer(Modifier.width(8.dp))
                 // Takes the rest of the 210dp row: 210 − 40 (button) − 8 (spacer) = 162dp.
                 Column(modifier = Modifier.weight(1f)) {
                     LinearProgressIndicator(
-                        progress = AudioProgressProvider(progress),
+                        progress = AudioProgressReader(progress),
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(4.dp)
@@ -188,6 +192,60 @@ private fun MessageContent(
                 color = appTextMuted,
                 fontSize = 10.5.sp
             )
+        }
+    }
+}
+
+/** The quoted text of the message this one replies to. */
+@Composable
+private fun ReplyToTextContent(message: ChatMessage) {
+    Text(
+        text = message.replyToText ?: "",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
+        color = appGreenAccent,
+        fontSize = 12.5.sp,
+        maxLines = 2
+    )
+}
+
+/**
+ * A video bubble: thumbnail and duration come from decodeVideoMessage; a tap hands the decoded file
+ * to the viewer. A stored media path is read into the Base64 form that decodeVideoMessage expects.
+ */
+@Composable
+private fun VideoMessageBubble(message: ChatMessage, onOpen: (File) -> Unit) {
+    val context = LocalContext.current
+    val videoFile = remember(message.id) { mutableStateOf<File?>(null) }
+    val thumbnail = remember(message.id) { mutableStateOf<Bitmap?>(null) }
+    val durationText = remember(message.id) { mutableStateOf<String?>(null) }
+    val isDecoding = remember(message.id) { mutableStateOf(true) }
+    LaunchedEffect(message.id, message.text) {
+        withContext(Dispatchers.IO) {
+            val stored = File(message.text)
+            val source = if (stored.isFile) message.copy(text = Base64.encodeToString(stored.readBytes(), Base64.NO_WRAP)) else message
+            decodeVideoMessage(source, context, videoFile, thumbnail, durationText, isDecoding)
+        }
+    }
+    Box(
+        modifier = Modifier
+            .size(220.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color.Black)
+            .clickable { videoFile.value?.let(onOpen) },
+        contentAlignment = Alignment.Center
+    ) {
+        thumbnail.value?.let { img ->
+            Image(
+                bitmap = img.asImageBitmap(),
+                contentDescription = "Video",
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop
+            )
+        }
+        if (isDecoding.value) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = appGreenAccent)
+        } else {
+            Text(text = "▶ " + (durationText.value ?: "🎥 Video"), color = Color.White, fontSize = 13.sp)
         }
     }
 }

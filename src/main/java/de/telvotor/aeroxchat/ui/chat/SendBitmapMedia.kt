@@ -83,8 +83,8 @@ internal suspend fun sendBitmapMedia(
             senderId = uiTrivorIdVal,
             recipientId = contactTrivorId,
             text = imageUri,
-            isOutgoing = true,
-            messageType = "image"
+            isFromMe = true,
+            msgType = "image"
         )
 
         withContext(Dispatchers.Main) {
@@ -96,7 +96,7 @@ internal suspend fun sendBitmapMedia(
         val formattedTime = LocalStorageManager.formatTimestamp(newMsg.timestamp)
         val updatedContacts = contacts.map {
             if (it.trivorId == contact.trivorId) {
-                it.copy(lastMessage = "\uD83D\uDCF7 Bild", timestamp = formattedTime)
+                it.copy(lastMessage = "\uD83D\uDCF7 Bild", lastMessageTime = formattedTime)
             } else it
         }
         LocalStorageManager.saveContacts(context, updatedContacts)
@@ -105,10 +105,10 @@ internal suspend fun sendBitmapMedia(
             messageId = newMsg.id,
             senderId = uiState.value.trivorId,
             recipientId = contact.trivorId,
-            encryptedPayload = base64Image,
-            iv = "MOCK_IV",
-            signature = "MOCK_SIGNATURE",
-            messageType = "image"
+            encryptedPayloadBase64 = base64Image,
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE",
+            msgType = "image"
         )
         networkClient.sendMessage(envelope)
     } catch (e: Exception) {

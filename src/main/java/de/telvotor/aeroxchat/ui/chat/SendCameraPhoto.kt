@@ -2,7 +2,6 @@ package de.telvotor.aeroxchat.ui.chat
 
 import android.content.Context
 import android.util.Base64
-import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -48,15 +47,14 @@ suspend fun sendCameraPhoto(
 
         val newMessage = ChatMessage(
             senderId = uiState.value.trivorId,
-            receiverId = contact.trivorId,
-            content = secureMediaFile.absolutePath,
-            isOutgoing = true,
-            type = "image"
+            recipientId = contact.trivorId,
+            text = secureMediaFile.absolutePath,
+            isFromMe = true,
+            msgType = "image"
         )
 
         withContext(Dispatchers.Main) {
-            replyingToMessage.value = null
-            messages.add(newMessage)
+            clearReplyAndAddMessage(messages, newMessage, replyingToMessage)
         }
 
         LocalStorageManager.saveChatMessage(context, contact.trivorId, newMessage)
@@ -74,19 +72,19 @@ suspend fun sendCameraPhoto(
         LocalStorageManager.saveContacts(context, updatedContacts)
 
         val dummyEnvelope = EncryptedMessageEnvelope(
-            id = newMessage.id,
+            messageId = newMessage.id,
             senderId = uiState.value.trivorId,
-            receiverId = contact.trivorId,
-            encryptedContent = encodedImage,
-            iv = "MOCK_IV",
-            signature = "MOCK_SIGNATURE",
-            type = "image"
+            recipientId = contact.trivorId,
+            encryptedPayloadBase64 = encodedImage,
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE",
+            msgType = "image"
         )
         networkClient.sendMessage(dummyEnvelope)
 
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "Fehler beim Senden des Videos", Toast.LENGTH_SHORT).show()
+            showSendPhotoError(context)
         }
     }
 }

@@ -48,14 +48,14 @@ internal suspend fun sendChatMessage(
         // Add instantly to UI list
         val localMsg = ChatMessage(
             senderId = uiState.value.trivorId,
-            receiverId = contact.trivorId,
-            plaintext = textToSend, // Visually we store the pure text without tag
-            isSentByMe = true,
-            replyToPreview = activeReply?.let { getMessageReplyPreview(it) },
-            replyToId = activeReply?.id
+            recipientId = contact.trivorId,
+            text = textToSend, // Visually we store the pure text without tag
+            isFromMe = true,
+            replyToText = activeReply?.let { getMessageReplyPreview(it) },
+            replyToMessageId = activeReply?.id
         )
         withContext(Dispatchers.Main) {
-            messages.add(localMsg)
+            addChatMessage(messages, localMsg)
         }
         
         // Save outgoing to Local Storage and update Contact Preview
@@ -75,10 +75,10 @@ internal suspend fun sendChatMessage(
 
         // Transmit the envelope over the wire
         val envelope = EncryptedMessageEnvelope(
-            id = localMsg.id,
+            messageId = localMsg.id,
             senderId = uiState.value.trivorId,
-            receiverId = contact.trivorId,
-            ciphertextBase64 = encryptedBase64,
+            recipientId = contact.trivorId,
+            encryptedPayloadBase64 = encryptedBase64,
             ivBase64 = ivBase64,
             signatureBase64 = signatureBase64
         )

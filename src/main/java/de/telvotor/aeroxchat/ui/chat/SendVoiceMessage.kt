@@ -52,16 +52,15 @@ suspend fun sendVoiceMessage(
         // Die Nachricht traegt die Base64-kodierten Audiodaten in `content`.
         val oldAudioMsg = ChatMessage(
             senderId = myTrivorId,
-            receiverId = contact.trivorId,
-            content = audioBase64,
-            isOutgoing = true,
-            type = "audio",
-            audioDurationMs = durationMs
+            recipientId = contact.trivorId,
+            text = audioBase64,
+            isFromMe = true,
+            msgType = "audio",
+            durationMs = durationMs
         )
         // Anzeige auf dem Main-Thread aktualisieren und die Antwort-Referenz zuruecksetzen.
         withContext(Dispatchers.Main) {
-            messages.add(oldAudioMsg)
-            replyingToMessage.value = null
+            addMessageAndClearReply(messages, oldAudioMsg, replyingToMessage)
         }
         LocalStorageManager.saveChatMessage(context, contact.trivorId, oldAudioMsg)
         // Letzte Nachricht und Zeitstempel des Kontakts in der Kontaktliste aktualisieren.
@@ -70,7 +69,7 @@ suspend fun sendVoiceMessage(
         val updatedContacts = contacts.map {
             if (it.trivorId == contact.trivorId) it.copy(
                 lastMessage = "\uD83C\uDFA4 Sprachnachricht",
-                lastTimestamp = lastTimestamp
+                lastMessageTime = lastTimestamp
             ) else it
         }
         LocalStorageManager.saveContacts(context, updatedContacts)
@@ -78,12 +77,12 @@ suspend fun sendVoiceMessage(
         val envelope = EncryptedMessageEnvelope(
             messageId = oldAudioMsg.id,
             senderId = myTrivorId,
-            receiverId = contact.trivorId,
-            ciphertextHex = audioBase64,
-            iv = "MOCK_IV",
-            signature = "MOCK_SIGNATURE",
-            type = "audio",
-            audioDurationMs = durationMs
+            recipientId = contact.trivorId,
+            encryptedPayloadBase64 = audioBase64,
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE",
+            msgType = "audio",
+            durationMs = durationMs
         )
         networkClient.sendMessage(envelope)
     } catch (e: Exception) {

@@ -25,12 +25,12 @@ internal class CancelContactRequestAction(
         coroutineScope.launch {
             networkClient.sendMessage(
                 EncryptedMessageEnvelope(
-                    id = System.currentTimeMillis().toString(),
-                    senderTrivorId = uiState.value.trivorId,
-                    recipientTrivorId = contact.trivorId,
-                    ciphertext = Base64.getEncoder().encodeToString("[TRIVOR_CANCEL_REQUEST]".toByteArray()),
-                    iv = "MOCK_IV",
-                    signature = "MOCK_SIGNATURE"
+                    messageId = System.currentTimeMillis().toString(),
+                    senderId = uiState.value.trivorId,
+                    recipientId = contact.trivorId,
+                    encryptedPayloadBase64 = Base64.getEncoder().encodeToString("[TRIVOR_CANCEL_REQUEST]".toByteArray()),
+                    ivBase64 = "MOCK_IV",
+                    signatureBase64 = "MOCK_SIGNATURE"
                 )
             )
         }

@@ -25,23 +25,23 @@ class ConfirmContactRequestAction(
         // Send CONFIRM back
         coroutineScope.launch {
             val myName = if (uiState.value.displayName.isBlank()) "Trivor User" else uiState.value.displayName
-            val myAvatar = uiState.value.profileImageUri.getAvatarBase64()
+            val myAvatar = getAvatarBase64(uiState.value.profileImageUri)
             val confirmPayload = "[TRIVOR_CONFIRM:$myName:$myAvatar]"
             networkClient.sendMessage(
                 EncryptedMessageEnvelope(
-                    timestamp = System.currentTimeMillis().toString(),
-                    sender = uiState.value.trivorId,
-                    receiver = contact.trivorId,
-                    encryptedPayload = Base64.getEncoder().encodeToString(confirmPayload.toByteArray()),
-                    iv = "MOCK_IV",
-                    signature = "MOCK_SIGNATURE"
+                    messageId = System.currentTimeMillis().toString(),
+                    senderId = uiState.value.trivorId,
+                    recipientId = contact.trivorId,
+                    encryptedPayloadBase64 = Base64.getEncoder().encodeToString(confirmPayload.toByteArray()),
+                    ivBase64 = "MOCK_IV",
+                    signatureBase64 = "MOCK_SIGNATURE"
                 )
             )
         }
 
         // Update local storage
         val newList = contacts.map { c ->
-            if (c.trivorId == contact.trivorId) c.copy(status = "Chat gestartet", timeText = "Gerade eben", isPendingRequest = false) else c
+            if (c.trivorId == contact.trivorId) c.copy(lastMessage = "Chat gestartet", lastMessageTime = "Gerade eben", isPending = false) else c
         }
         LocalStorageManager.saveContacts(context, newList)
         contacts.clear()

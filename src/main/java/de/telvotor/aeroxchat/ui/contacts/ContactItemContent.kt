@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import de.telvotor.aeroxchat.model.Contact
 import de.telvotor.aeroxchat.network.SecureNetworkClient
+import de.telvotor.aeroxchat.ui.onboarding.OnboardingUiState
 import kotlinx.coroutines.CoroutineScope
 
 // Row content for the contacts list: renders the contact at the given index of [items].
@@ -15,7 +16,7 @@ class ContactItemContent(
     private val items: List<Contact>,
     private val onContactClick: (Contact) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val uiState: State<*>,
+    private val uiState: State<OnboardingUiState>,
     private val networkClient: SecureNetworkClient,
     private val context: Context,
     private val contactToManage: MutableState<Contact?>,
@@ -24,27 +25,30 @@ class ContactItemContent(
     /**
      * Index must lie within items, or the lookup throws IndexOutOfBoundsException. Each row reads
      * its contact from items, while the contacts list is what the action builders receive. Every
-     * handler captures this row's contact, so a click acts on the contact that was rendered. Edit
-     * only stores the contact in contactToManage. The action handlers are rebuilt on each
+     * handler captures this row's contact, so a click acts on the contact that was rendered. A long
+     * press only stores the contact in contactToManage. The action handlers are rebuilt on each
      * composition of the row.
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val contact = items[index]
         ContactItem(
             contact = contact,
-            onClick = { onContactClick(contact) },
-            onEditClick = { contactToManage.value = contact },
-            onSecondaryClick =
-                contactAction3(
+            onClick = ContactClickAction(onContactClick, contact),
+            onLongClick = ManageContactAction(contact, contactToManage),
+            // A confirmed request opens its chat right away.
+            onConfirm = {
+                ConfirmContactRequestAction(
                     coroutineScope = coroutineScope,
                     uiState = uiState,
                     contact = contact,
                     networkClient = networkClient,
                     context = context,
                     contacts = contacts,
-                ),
-            onNetworkActionClick =
-                contactAction4(
+                )()
+                onContactClick(contact.copy(isPending = false))
+            },
+            onReject =
+                RejectContactAction(
                     coroutineScope = coroutineScope,
                     uiState = uiState,
                     context = context,
@@ -52,8 +56,8 @@ class ContactItemContent(
                     contacts = contacts,
                     networkClient = networkClient,
                 ),
-            onSubnetActionClick =
-                contactAction5(
+            onCancel =
+                CancelContactRequestAction(
                     coroutineScope = coroutineScope,
                     uiState = uiState,
                     context = context,

@@ -68,12 +68,12 @@ import androidx.compose.ui.unit.sp
 import de.telvotor.aeroxchat.model.Contact
 import de.telvotor.aeroxchat.network.SecureNetworkClient
 import de.telvotor.aeroxchat.ui.onboarding.OnboardingViewModel
-import de.telvotor.aeroxchat.ui.theme.AppGreen
-import de.telvotor.aeroxchat.ui.theme.AppGreenAccent
-import de.telvotor.aeroxchat.ui.theme.AppBorder
-import de.telvotor.aeroxchat.ui.theme.AppSurface
-import de.telvotor.aeroxchat.ui.theme.AppSurfaceVariant
-import de.telvotor.aeroxchat.ui.theme.AppTextMuted
+import de.telvotor.aeroxchat.ui.theme.appGreen
+import de.telvotor.aeroxchat.ui.theme.appGreenAccent
+import de.telvotor.aeroxchat.ui.theme.appBorder
+import de.telvotor.aeroxchat.ui.theme.appSurface
+import de.telvotor.aeroxchat.ui.theme.appSurfaceVariant
+import de.telvotor.aeroxchat.ui.theme.appTextMuted
 import de.telvotor.aeroxchat.util.LocalStorageManager
 import de.telvotor.aeroxchat.util.QrCodeScannerDialog
 import kotlinx.coroutines.delay
@@ -116,7 +116,7 @@ fun ContactsScreen(
     onContactClick: (Contact) -> Unit = {}
 ) {
     val context = LocalContext.current
-    val authState by viewModel.uiState.collectAsState()
+    val authState = viewModel.uiState.collectAsState()
     val scope = rememberCoroutineScope()
     // Remembered so the same client is reused across recompositions of this screen.
     val networkClient = remember { SecureNetworkClient("https://messenger.example/api/v1") }
@@ -126,7 +126,8 @@ fun ContactsScreen(
     var showQrScanner by remember { mutableStateOf(false) }
     var contactToDelete by remember { mutableStateOf<Contact?>(null) }
 
-    var selectedContact by remember { mutableStateOf<Contact?>(null) }
+    val contactToManage = remember { mutableStateOf<Contact?>(null) }
+    var selectedContact by contactToManage
 
     val contacts = remember { mutableStateListOf<Contact>() }
 
@@ -164,14 +165,14 @@ fun ContactsScreen(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(AppGreen.copy(alpha = 0.3f))
+                                .background(appGreen.copy(alpha = 0.3f))
                                 .padding(horizontal = 8.dp, vertical = 2.dp),
                             contentAlignment = Alignment.TopStart
                         ) {
                             // Counts all contacts, not only those matching the search.
                             Text(
                                 text = "${contacts.size}",
-                                color = AppGreenAccent,
+                                color = appGreenAccent,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -187,7 +188,7 @@ fun ContactsScreen(
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { showAddDialog = true },
-                containerColor = AppGreen,
+                containerColor = appGreen,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
             ) {
                 Icon(
@@ -220,10 +221,10 @@ fun ContactsScreen(
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = MaterialTheme.colorScheme.onSurface,
                     unfocusedTextColor = MaterialTheme.colorScheme.onSurface,
-                    focusedContainerColor = AppSurface,
-                    unfocusedContainerColor = AppSurface,
-                    focusedBorderColor = AppGreenAccent,
-                    unfocusedBorderColor = AppBorder
+                    focusedContainerColor = appSurface,
+                    unfocusedContainerColor = appSurface,
+                    focusedBorderColor = appGreenAccent,
+                    unfocusedBorderColor = appBorder
                 ),
                 singleLine = true
             )
@@ -236,7 +237,7 @@ fun ContactsScreen(
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
                         "Keine Kontakte gefunden",
-                        color = AppTextMuted,
+                        color = appTextMuted,
                         fontSize = 14.sp
                     )
                 }
@@ -247,76 +248,21 @@ fun ContactsScreen(
                 ) {
                     // Items are keyed by Contact.id. LazyColumn throws on duplicate keys, so no
                     // two contacts in the list may share an id.
-                    items(filtered, key = { it.id }) { contact ->
-                        ContactItem(
-                            contact = contact,
-                            onClick = {
-                                if (contact.isPending && !contact.isWaitingForConfirm) {
-                                    // Eingehende Anfragen werden erst über Bestätigen/Ablehnen geöffnet
-                                } else {
-                                    // Outgoing requests that are still waiting, and accepted
-                                    // contacts, open the chat directly.
-                                    onContactClick(contact)
-                                }
-                            },
-                            onLongClick = {
-                                selectedContact = contact
-                            },
-                            onConfirm = {
-                                val myName = authState.username
-                                val contactsList = LocalStorageManager.getContacts(context)
-
-                                val updatedList = contactsList.map {
-                                    // Matches on trivorId, not id, so every stored entry with this
-                                    // trivorId is confirmed together.
-                                    if (it.trivorId == contact.trivorId) {
-                                        // Both flags are cleared, so the row leaves the pending
-                                        // state and loses its action buttons.
-                                        it.copy(isPending = false, isWaitingForConfirm = false)
-                                    } else {
-                                        it
-                                    }
-                                }
-                                LocalStorageManager.saveContacts(context, updatedList)
-                                contacts.clear()
-                                contacts.addAll(updatedList)
-                                onContactClick(contact.copy(isPending = false, isWaitingForConfirm = false))
-
-                                scope.launch {
-                                    // The reply is sent after storage, the list and onContactClick
-                                    // have already been updated, and a failed send changes none of
-                                    // them. The scope belongs to this composition, so the send is
-                                    // cancelled if the screen leaves composition before it
-                                    // finishes.
-                                    networkClient.sendChatMessage(
-                                        groupId = "",
-                                        message = "$myName hat deine Anfrage bestätigt.",
-                                        inviteId = contact.trivorId,
-                                        type = "message"
-                                    )
-                                }
-                            },
-                            onReject = {
-                                scope.launch {
-                                    // Local deletion does not wait for the server delete. The row
-                                    // disappears even if the request fails or is cancelled with
-                                    // the scope.
-                                    networkClient.sendDelete(contact.trivorId)
-                                }
-                                LocalStorageManager.deleteContact(context, contact.trivorId)
-                                contacts.clear()
-                                contacts.addAll(LocalStorageManager.getContacts(context))
-                            },
-                            onCancel = {
-                                scope.launch {
-                                    networkClient.sendDelete(contact.trivorId)
-                                }
-                                LocalStorageManager.deleteContact(context, contact.trivorId)
-                                contacts.clear()
-                                contacts.addAll(LocalStorageManager.getContacts(context))
-                            }
-                        )
-                    }
+                    // Each row's handlers are the action classes that send the app's control messages.
+                    val itemContent = ContactItemContent(
+                        items = filtered,
+                        onContactClick = { contact ->
+                            // Eingehende Anfragen werden erst über Bestätigen/Ablehnen geöffnet
+                            if (!contact.isPending || contact.isWaitingForConfirm) onContactClick(contact)
+                        },
+                        coroutineScope = scope,
+                        uiState = authState,
+                        networkClient = networkClient,
+                        context = context,
+                        contactToManage = contactToManage,
+                        contacts = contacts
+                    )
+                    items(filtered.size, key = { filtered[it].id }) { index -> itemContent.content(this, index) }
                 }
             }
         }
@@ -330,20 +276,8 @@ fun ContactsScreen(
                 showQrScanner = true
             },
             onAddContact = { id ->
-                scope.launch {
-                    // A contact_request carries an empty message plus the sender's name, public
-                    // key and avatar. The avatar is encoded only when this coroutine runs, and is
-                    // "" if there is none.
-                    networkClient.sendChatMessage(
-                        groupId = "",
-                        message = "",
-                        inviteId = id,
-                        type = "contact_request",
-                        name = authState.username,
-                        pubKey = authState.pubKey,
-                        avatar = getAvatarBase64(authState.avatarUri)
-                    )
-                }
+                // [TRIVOR_REQUEST:name:avatar], sent twice; the avatar is encoded when it runs.
+                scope.launch { SendTrivorRequestAction(id, networkClient, authState)() }
 
                 val newContact = Contact(
                     System.currentTimeMillis().toString(),
@@ -353,7 +287,8 @@ fun ContactsScreen(
                     true,
                     "Warte auf Bestätigung...",
                     "Gerade eben",
-                    true
+                    true,
+                    isWaitingForConfirm = true
                 )
                 LocalStorageManager.addContact(context, newContact)
                 contacts.clear()
@@ -368,19 +303,9 @@ fun ContactsScreen(
     if (showQrScanner) {
         QrCodeScannerDialog(
             onDismiss = { showQrScanner = false },
-            onScanned = { scannedId, scannedName, scannedKey ->
+            onQrScanned = { scannedId, scannedName, scannedKey ->
                 val id = scannedId.trim().uppercase()
-                scope.launch {
-                    networkClient.sendChatMessage(
-                        groupId = "",
-                        message = "",
-                        inviteId = id,
-                        type = "contact_request",
-                        name = authState.username,
-                        pubKey = authState.pubKey,
-                        avatar = getAvatarBase64(authState.avatarUri)
-                    )
-                }
+                scope.launch { SendTrivorRequestAction(id, networkClient, authState)() }
 
                 val newContact = Contact(
                     System.currentTimeMillis().toString(),
@@ -390,7 +315,8 @@ fun ContactsScreen(
                     true,
                     "Warte auf Bestätigung...",
                     "Gerade eben",
-                    true
+                    true,
+                    isWaitingForConfirm = true
                 )
                 LocalStorageManager.addContact(context, newContact)
                 contacts.clear()
@@ -439,7 +365,7 @@ fun ContactsScreen(
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = AppGreenAccent)
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = appGreenAccent)
                     ) {
                         Text(
                             text = if (contact.isPinned) "\ud83d\udccc Kontakt loslösen" else "\ud83d\udccc Oben anpinnen",
@@ -460,7 +386,7 @@ fun ContactsScreen(
                     }
                 }
             },
-            containerColor = AppSurface
+            containerColor = appSurface
         )
     }
 
@@ -473,9 +399,7 @@ fun ContactsScreen(
                     onClick = {
                         val trivorId = contact.trivorId
                         contactToDelete = null
-                        scope.launch {
-                            networkClient.sendDelete(trivorId)
-                        }
+                        scope.launch { SendContactDeletedAction(trivorId, networkClient, authState)() }
                         LocalStorageManager.deleteContact(context, trivorId)
                         contacts.clear()
                         contacts.addAll(LocalStorageManager.getContacts(context))
@@ -497,11 +421,11 @@ fun ContactsScreen(
             text = {
                 Text(
                     text = "Möchtest du '${contact.name}' und den gesamten Chatverlauf wirklich löschen? Diese Aktion kann nicht rückgängig gemacht werden.",
-                    color = AppTextMuted,
+                    color = appTextMuted,
                     fontSize = 14.sp
                 )
             },
-            containerColor = AppSurface
+            containerColor = appSurface
         )
     }
 
@@ -530,7 +454,7 @@ fun AddContactDialog(
             ) {
                 Text(
                     text = "Gib die Aerox ID ein oder scanne den QR-Code eines Kontakts.",
-                    color = AppTextMuted,
+                    color = appTextMuted,
                     fontSize = 13.sp
                 )
 
@@ -543,10 +467,10 @@ fun AddContactDialog(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = MaterialTheme.colorScheme.onSurface,
                         unfocusedTextColor = MaterialTheme.colorScheme.onSurface,
-                        focusedContainerColor = AppSurfaceVariant,
-                        unfocusedContainerColor = AppSurfaceVariant,
-                        focusedBorderColor = AppGreenAccent,
-                        unfocusedBorderColor = AppBorder
+                        focusedContainerColor = appSurfaceVariant,
+                        unfocusedContainerColor = appSurfaceVariant,
+                        focusedBorderColor = appGreenAccent,
+                        unfocusedBorderColor = appBorder
                     ),
                     singleLine = true,
                 )
@@ -557,7 +481,7 @@ fun AddContactDialog(
                     onClick = onScanQr,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = AppGreenAccent)
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = appGreenAccent)
                 ) {
                     Icon(Icons.Default.QrCodeScanner, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(modifier = Modifier.width(8.dp))
@@ -579,7 +503,7 @@ fun AddContactDialog(
                     onAddContact(initialId.uppercase())
                 },
                 enabled = idInput.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = AppGreen)
+                colors = ButtonDefaults.buttonColors(containerColor = appGreen)
             ) {
                 Text("Hinzufügen")
             }
@@ -589,7 +513,7 @@ fun AddContactDialog(
                 Text("Abbrechen")
             }
         },
-        containerColor = AppSurface
+        containerColor = appSurface
     )
 }
 
@@ -636,7 +560,7 @@ fun ContactItem(
                     modifier = Modifier
                         .size(50.dp)
                         .clip(CircleShape)
-                        .background(AppSurfaceVariant),
+                        .background(appSurfaceVariant),
                     contentAlignment = Alignment.Center
                 ) {
                     if (avatarBitmap != null) {
@@ -651,7 +575,7 @@ fun ContactItem(
                         val initial = contact.name.take(1).uppercase()
                         Text(
                             text = initial,
-                            color = AppGreenAccent,
+                            color = appGreenAccent,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -689,7 +613,7 @@ fun ContactItem(
                                 Icon(
                                     Icons.Default.PushPin,
                                     contentDescription = "Angepinnt",
-                                    tint = AppGreenAccent,
+                                    tint = appGreenAccent,
                                     modifier = Modifier.size(13.dp)
                                 )
                             } else if (contact.isVerified) {
@@ -697,7 +621,7 @@ fun ContactItem(
                                 Icon(
                                     Icons.Default.Lock,
                                     contentDescription = "Verifiziert",
-                                    tint = AppGreenAccent,
+                                    tint = appGreenAccent,
                                     modifier = Modifier.size(13.dp)
                                 )
                             }
@@ -712,7 +636,7 @@ fun ContactItem(
                                 Box(
                                     modifier = Modifier
                                         .clip(CircleShape)
-                                        .background(AppGreen)
+                                        .background(appGreen)
                                         .padding(horizontal = 7.dp, vertical = 2.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
@@ -727,7 +651,7 @@ fun ContactItem(
                             }
                             Text(
                                 text = contact.lastMessageTime,
-                                color = if (contact.unreadCount > 0) AppGreenAccent else AppTextMuted,
+                                color = if (contact.unreadCount > 0) appGreenAccent else appTextMuted,
                                 fontSize = 12.sp,
                                 fontWeight = if (contact.unreadCount > 0) FontWeight.Bold else FontWeight.Normal
                             )
@@ -744,7 +668,7 @@ fun ContactItem(
                     ) {
                         Text(
                             text = contact.lastMessage,
-                            color = AppTextMuted,
+                            color = appTextMuted,
                             fontSize = 13.5.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -766,7 +690,7 @@ fun ContactItem(
                                         onClick = onCancel,
                                         modifier = Modifier.height(30.dp),
                                         colors = ButtonDefaults.outlinedButtonColors(
-                                            contentColor = AppTextMuted
+                                            contentColor = appTextMuted
                                         ),
                                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
                                     ) {
@@ -786,7 +710,7 @@ fun ContactItem(
                                     Button(
                                         onClick = onConfirm,
                                         modifier = Modifier.height(30.dp),
-                                        colors = ButtonDefaults.buttonColors(containerColor = AppGreen),
+                                        colors = ButtonDefaults.buttonColors(containerColor = appGreen),
                                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
                                     ) {
                                         Text("Bestätigen")
@@ -803,7 +727,7 @@ fun ContactItem(
             HorizontalDivider(
                 modifier = Modifier.padding(start = 80.dp),
                 thickness = 0.5.dp,
-                color = AppBorder
+                color = appBorder
             )
         }
     }

@@ -26,12 +26,12 @@ internal class RejectContactAction(
         coroutineScope.launch {
             networkClient.sendMessage(
                 EncryptedMessageEnvelope(
-                    id = UUID.randomUUID().toString(),
-                    senderTrivorId = uiState.value.trivorId,
-                    recipientTrivorId = contact.trivorId,
-                    ciphertext = Base64.getEncoder().encodeToString("[TRIVOR_REJECTED]".toByteArray()),
-                    iv = "MOCK_IV",
-                    signature = "MOCK_SIGNATURE"
+                    messageId = UUID.randomUUID().toString(),
+                    senderId = uiState.value.trivorId,
+                    recipientId = contact.trivorId,
+                    encryptedPayloadBase64 = Base64.getEncoder().encodeToString("[TRIVOR_REJECTED]".toByteArray()),
+                    ivBase64 = "MOCK_IV",
+                    signatureBase64 = "MOCK_SIGNATURE"
                 )
             )
         }

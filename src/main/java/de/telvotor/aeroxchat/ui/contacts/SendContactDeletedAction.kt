@@ -14,12 +14,12 @@ class SendContactDeletedAction(
     override suspend fun invoke() {
         val payload = "[TRIVOR_CONTACT_DELETED]"
         val env = EncryptedMessageEnvelope(
-            timestamp = System.currentTimeMillis().toString(),
-            sender = uiState.value.trivorId,
-            receiver = targetId,
-            encryptedPayload = Base64.getEncoder().encodeToString(payload.toByteArray()),
-            iv = "MOCK_IV",
-            signature = "MOCK_SIGNATURE"
+            messageId = System.currentTimeMillis().toString(),
+            senderId = uiState.value.trivorId,
+            recipientId = targetId,
+            encryptedPayloadBase64 = Base64.getEncoder().encodeToString(payload.toByteArray()),
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE"
         )
         networkClient.sendMessage(env)
     }

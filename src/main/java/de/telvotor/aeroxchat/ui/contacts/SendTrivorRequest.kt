@@ -18,12 +18,12 @@ internal class SendTrivorRequest(
         val avatarBase64 = getAvatarBase64(uiState.value.profileImageUri)
         val payload = "[TRIVOR_REQUEST:$displayName:$avatarBase64]"
         val envelope = EncryptedMessageEnvelope(
-            id = System.currentTimeMillis().toString(),
-            senderTrivorId = uiState.value.trivorId,
-            recipientTrivorId = recipientTrivorId,
-            ciphertext = Base64.getEncoder().encodeToString(payload.toByteArray()),
-            iv = "MOCK_IV",
-            signature = "MOCK_SIGNATURE"
+            messageId = System.currentTimeMillis().toString(),
+            senderId = uiState.value.trivorId,
+            recipientId = recipientTrivorId,
+            encryptedPayloadBase64 = Base64.getEncoder().encodeToString(payload.toByteArray()),
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE"
         )
 
         // The same request is sent twice, 300 ms apart.

@@ -14,16 +14,16 @@ class SendTrivorRequestAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val myName = if (uiState.value.displayName.isBlank()) "Trivor User" else uiState.value.displayName
-        val myAvatar = uiState.value.profileImageUri.getAvatarBase64()
+        val myAvatar = getAvatarBase64(uiState.value.profileImageUri)
         val requestPayload = "[TRIVOR_REQUEST:$myName:$myAvatar]"
         
         val env = EncryptedMessageEnvelope(
-            timestamp = System.currentTimeMillis().toString(),
-            sender = uiState.value.trivorId,
-            receiver = trivorId,
-            encryptedPayload = Base64.getEncoder().encodeToString(requestPayload.toByteArray()),
-            iv = "MOCK_IV",
-            signature = "MOCK_SIGNATURE"
+            messageId = System.currentTimeMillis().toString(),
+            senderId = uiState.value.trivorId,
+            recipientId = trivorId,
+            encryptedPayloadBase64 = Base64.getEncoder().encodeToString(requestPayload.toByteArray()),
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE"
         )
         
         // The request is sent twice, with a short pause in between

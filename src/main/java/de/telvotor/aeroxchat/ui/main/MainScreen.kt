@@ -90,7 +90,7 @@ fun MainScreen(model: OnboardingViewModel = viewModel()) {
     LaunchedEffect(selectedContact) {
         // This runs on every change of selectedContact, so leaving a chat reports null and clears
         // the active chat id.
-        LocalStorageManager.setActiveChatId(selectedContact?.trivorId)
+        LocalStorageManager.activeChatId = selectedContact?.trivorId
     }
 
     // Service starten, wenn eine ID vorhanden ist
@@ -196,9 +196,9 @@ fun MainScreen(model: OnboardingViewModel = viewModel()) {
                     ) { tab ->
                         when (tab) {
                             0 -> ContactsScreen(
-                                model = model,
+                                viewModel = model,
                                 onContactClick = { contact -> 
-                                    if (!contact.isPending()) {
+                                    if (!contact.isPending) {
                                         selectedContact = contact
                                     } else {
                                         android.widget.Toast.makeText(context, "Bitte bestätigen Sie die Anfrage zuerst oder warten Sie auf Bestätigung.", android.widget.Toast.LENGTH_SHORT).show()

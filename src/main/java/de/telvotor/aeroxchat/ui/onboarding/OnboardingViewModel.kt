@@ -198,7 +198,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 trivorId = trivorId,
                 loginCode = loginCode,
                 publicKeyBase64 = pubKeyBase64,
-                qrBitmap = generatedBitmap,
+                qrCodeBitmap = generatedBitmap,
                 isLoading = false,
                 isLoggedIn = isLoggedInState,
                 isRegistered = isRegisteredState,
@@ -234,12 +234,12 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                             val encodedPayload = java.util.Base64.getEncoder().encodeToString(invPayload.toByteArray())
                             
                             val envelope = de.telvotor.aeroxchat.network.EncryptedMessageEnvelope(
-                                timestampMs = timestampStr,
-                                senderTrivorId = myTrivorId,
-                                recipientTrivorId = contact.trivorId,
-                                encryptedPayload = encodedPayload,
-                                iv = "MOCK_IV",
-                                signature = "MOCK_SIGNATURE"
+                                messageId = timestampStr,
+                                senderId = myTrivorId,
+                                recipientId = contact.trivorId,
+                                encryptedPayloadBase64 = encodedPayload,
+                                ivBase64 = "MOCK_IV",
+                                signatureBase64 = "MOCK_SIGNATURE"
                             )
                             apiClient.sendMessage(envelope)
                         }
@@ -301,12 +301,12 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                     val encodedPayload = java.util.Base64.getEncoder().encodeToString(updatePayload.toByteArray())
                     
                     val envelope = de.telvotor.aeroxchat.network.EncryptedMessageEnvelope(
-                        timestampMs = timestampStr,
-                        senderTrivorId = myTrivorId,
-                        recipientTrivorId = contact.trivorId,
-                        encryptedPayload = encodedPayload,
-                        iv = "MOCK_IV",
-                        signature = "MOCK_SIGNATURE"
+                        messageId = timestampStr,
+                        senderId = myTrivorId,
+                        recipientId = contact.trivorId,
+                        encryptedPayloadBase64 = encodedPayload,
+                        ivBase64 = "MOCK_IV",
+                        signatureBase64 = "MOCK_SIGNATURE"
                     )
                     apiClient.sendMessage(envelope)
                 }

@@ -26,7 +26,7 @@ import de.telvotor.aeroxchat.ui.theme.appGreenAccent
 import de.telvotor.aeroxchat.ui.theme.appTextMuted
 
 // Shared static composable contents used by the profile screen
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreenKt {
 
     /**
      * These values capture no state, so one instance can be reused on every recomposition. Theme

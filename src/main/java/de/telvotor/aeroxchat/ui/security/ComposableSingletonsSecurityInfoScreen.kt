@@ -47,7 +47,7 @@ import de.telvotor.aeroxchat.ui.theme.appSurfaceVariant
 import de.telvotor.aeroxchat.ui.theme.appTextMuted
 
 // Composable lambdas shared by the security info screen (title, back icon, header card and body).
-internal object `ComposableSingletons$SecurityInfoScreenKt` {
+internal object ComposableSingletonsSecurityInfoScreenKt {
     /**
      * This is the fixed title text for the screen's top bar.
      */

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +50,7 @@ import de.telvotor.aeroxchat.ui.theme.appTextMuted
  *
  * Erklärt den Nutzern, welche kryptographischen Techniken aeroxChat einsetzt.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SecurityInfoScreen(onBack: () -> Unit) {
     // The system back gesture and the toolbar arrow both call the same onBack, so both ways of

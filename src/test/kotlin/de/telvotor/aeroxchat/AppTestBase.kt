@@ -1,0 +1,126 @@
+package de.telvotor.aeroxchat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import de.telvotor.aeroxchat.crypto.CryptoManager
+import de.telvotor.aeroxchat.model.Contact
+import de.telvotor.aeroxchat.network.EncryptedMessageEnvelope
+import de.telvotor.aeroxchat.network.SecureNetworkClient
+import de.telvotor.aeroxchat.stubs.AppHost
+import de.telvotor.aeroxchat.stubs.RelayServer
+import de.telvotor.aeroxchat.ui.onboarding.OnboardingUiState
+import de.telvotor.aeroxchat.ui.onboarding.OnboardingViewModel
+import de.telvotor.aeroxchat.util.LocalStorageManager
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Relay stand-in, key store and MainActivity launched as the start launches it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var relay: RelayServer
+    var scenario: ActivityScenario<MainActivity>? = null
+    val context: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before fun startHost() {
+        relay = RelayServer().start()
+        AppHost.prepare(relay)
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After fun stopHost() {
+        AppHost.stopServices()
+        scenario?.close()
+        relay.close()
+    }
+
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        AppHost.runStartedServices()
+    }
+
+    /** An existing identity, as a registration before this start left it. Returns its Aerox ID. */
+    fun identity(name: String = "Alice"): String {
+        val keyPair = CryptoManager.getOrCreateKeyPair(context)
+        context.getSharedPreferences("trivor_profile_prefs", 0).edit().putString("display_name", name).commit()
+        return CryptoManager.generateTrivorId(keyPair.public)
+    }
+
+    fun contact(trivorId: String, name: String, pending: Boolean = false, waiting: Boolean = false) =
+        LocalStorageManager.addContact(context, Contact(trivorId + name, name, trivorId, "", isPending = pending,
+            isWaitingForConfirm = waiting, lastMessage = if (waiting) "Warte auf Bestätigung..." else ""))
+
+    /** A peer's app posting [payload] to the relay. */
+    fun peerSends(from: String, to: String, payload: String, msgType: String = "text") = runBlocking {
+        SecureNetworkClient().sendMessage(
+            EncryptedMessageEnvelope(UUID.randomUUID().toString(), from, to,
+                Base64.getEncoder().encodeToString(payload.toByteArray()), "", "", msgType = msgType)
+        ).getOrThrow()
+    }
+
+    fun uiState(): OnboardingUiState {
+        var state: OnboardingUiState? = null
+        scenario!!.onActivity { state = ViewModelProvider(it)[OnboardingViewModel::class.java].uiState.value }
+        return state!!
+    }
+
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) { condition() }
+
+    fun waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring)[0]
+    }
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun click(text: String, substring: Boolean = false) {
+        waitForText(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    /** The device's side of an activity for result (gallery, camera): answers the last one started. */
+    fun deviceAnswers(data: Intent?, ok: Boolean = true): Intent {
+        compose.waitForIdle()
+        var started: Intent? = null
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            started = request.intent
+            shadow.receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        }
+        compose.waitForIdle()
+        return started!!
+    }
+
+    /** A picture the gallery hands back as a content Uri. */
+    fun galleryImage(bitmap: Bitmap): Intent {
+        val uri = Uri.parse("content://media/external/images/media/${UUID.randomUUID()}")
+        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(context.contentResolver).registerInputStream(uri, png.inputStream())
+        return Intent().setData(uri)
+    }
+
+    fun solidBitmap(color: Int = 0xFF3366CC.toInt()): Bitmap =
+        Bitmap.createBitmap(IntArray(64 * 64) { color }, 64, 64, Bitmap.Config.ARGB_8888)
+}
