@@ -6,10 +6,18 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import de.telvotor.aeroxchat.crypto.CryptoManager
@@ -32,9 +40,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Relay stand-in, key store and MainActivity launched as the start launches it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var relay: RelayServer
@@ -57,6 +67,13 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         AppHost.runStartedServices()
+    }
+
+    /** Runs the service the started app asked for, and waits until it is connected to the relay. */
+    fun startService(trivorId: String) = waitFor {
+        AppHost.runStartedServices()
+        shadowOf(Looper.getMainLooper()).idle()
+        relay.isConnected(trivorId)
     }
 
     /** An existing identity, as a registration before this start left it. Returns its Aerox ID. */
@@ -95,7 +112,30 @@ abstract class AppTestBase {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     fun click(text: String, substring: Boolean = false) {
-        waitForText(text, substring).performClick()
+        waitForText(text, substring).scrolledTo().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun SemanticsNodeInteraction.scrolledTo() = apply {
+        try { performScrollTo() } catch (_: AssertionError) { /* not in a scrolling container */ }
+    }
+
+    /** The text field that shows [text] (its value or its label). */
+    fun field(text: String): SemanticsNodeInteraction {
+        val matcher = hasSetTextAction() and hasText(text, substring = true)
+        waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    /** Sets a text field's text without focusing it (a focused field's blinking cursor keeps a dialog busy). */
+    fun SemanticsNodeInteraction.setText(text: String) {
+        performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+        compose.waitForIdle()
+    }
+
+    fun clickIcon(description: String) {
+        waitFor { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description)[0].performClick()
         compose.waitForIdle()
     }
 

@@ -99,7 +99,7 @@ class StartTest : AppTestBase() {
         LocalStorageManager.setWrongPinAttempts(context, 6)
         scenario!!.recreate()
         waitForText("AeroxChat gesperrt")
-        enter("9999")
+        enter("5555")
         waitForText("App-Sperre Wipe")
         assertTrue(LocalStorageManager.getContacts(context).isEmpty())
         assertNull(LocalStorageManager.getAppPin(context))

@@ -1,0 +1,68 @@
+package de.telvotor.aeroxchat
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import de.telvotor.aeroxchat.util.decodeQrFromBitmap
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 3 and 4 through MainActivity's "auth" route. */
+class AuthTest : AppTestBase() {
+    private fun register(name: String, photo: Boolean) {
+        launch()
+        if (photo) {
+            click("Foto wählen")
+            deviceAnswers(galleryImage(solidBitmap()))
+            waitForText("Foto gewählt")
+        }
+        if (name.isNotEmpty()) waitForText("Dein Name").performTextInput(name)
+        click("Schlüssel erzeugen")
+        waitForText("Hier wischen").performTouchInput {
+            down(center)
+            repeat(6) { moveBy(Offset(60f, 80f)) }
+            up()
+        }
+        waitForText("Kontakte")
+    }
+
+    @Test fun registrationWithPhotoCreatesIdQrAndRelayEntry() {
+        register("Alice", photo = true)
+        assertEquals("Schlüssel erfolgreich generiert & registriert!", ShadowToast.getTextOfLatestToast())
+        val state = uiState()
+        assertTrue(state.trivorId.matches(Regex("AER-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}")))
+        val registration = relay.registrations.getValue(state.trivorId)
+        assertEquals("Alice", registration.getString("name"))
+        assertEquals(state.publicKeyBase64, registration.getString("publicKey"))
+        assertTrue(File(state.profileImageUri!!).length() > 0)
+        var scanned = ""
+        decodeQrFromBitmap(context, state.qrCodeBitmap!!) { id, _, _ -> scanned = id }
+        assertEquals(state.trivorId, scanned)
+    }
+
+    @Test fun blankNameRegistersAsTrivorUser() {
+        register("", photo = false)
+        assertEquals("Trivor User", uiState().displayName)
+        assertEquals("Trivor User", relay.registrations.values.single().getString("name"))
+    }
+
+    @Test fun afterLogoutOnlyTheRightLoginCodeLogsIn() {
+        identity()
+        launch()
+        waitForText("Kontakte")
+        val code = uiState().loginCode
+        click("Profil")
+        clickIcon("Einstellungen")
+        click("Abmelden")
+        waitForText("Anmeldeschlüssel").performTextInput("TRV-0000")
+        click("Anmelden")
+        waitForText("Ungültiger Anmeldeschlüssel!")
+        waitForText("TRV-0000").performTextReplacement(code.lowercase())
+        click("Anmelden")
+        waitForText("Kontakte")
+    }
+}
