@@ -72,7 +72,6 @@ abstract class AppTestBase {
     /** Runs the service the started app asked for, and waits until it is connected to the relay. */
     fun startService(trivorId: String) = waitFor {
         AppHost.runStartedServices()
-        shadowOf(Looper.getMainLooper()).idle()
         relay.isConnected(trivorId)
     }
 
@@ -101,7 +100,11 @@ abstract class AppTestBase {
         return state!!
     }
 
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) { condition() }
+    /** Waits, letting the main looper run what background work posts to it (Robolectric's looper is paused). */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     fun waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

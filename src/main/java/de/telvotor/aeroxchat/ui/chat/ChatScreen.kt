@@ -146,12 +146,12 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     fun cameraTarget(extension: String): Pair<File, Uri> {
-        val file = File(context.cacheDir, "camera_${System.currentTimeMillis()}.$extension")
+        val file = File.createTempFile("camera_", ".$extension", context.cacheDir)
         return file to FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }
 
     fun startRecording() {
-        val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        val file = File.createTempFile("voice_", ".m4a", context.cacheDir)
         try {
             @Suppress("DEPRECATION")
             val recorder = MediaRecorder().apply {
