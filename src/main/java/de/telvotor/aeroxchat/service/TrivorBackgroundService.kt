@@ -353,7 +353,7 @@ class TrivorBackgroundService : Service() {
             return
         }
 
-        if (decrypted.startsWith("[TRIVOR_")) return
+        if (decrypted.startsWith("[TRIVOR_") && !decrypted.startsWith("[TRIVOR_REPLY:")) return
 
         var actualText: String
         var quoteText: String? = null
