@@ -5,6 +5,7 @@ package de.telvotor.aeroxchat.stubs
 
 import android.app.Service
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import de.telvotor.aeroxchat.util.LocalStorageManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,10 @@ object AppHost {
         AndroidKeyStoreStandIn.install()
         LocalStorageManager.invalidateCache()
         LocalStorageManager.activeChatId = null
+        // A device has one Application per process; Robolectric makes one per test, while androidx
+        // keeps the first in a static factory that AndroidViewModels are then created with.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs every service start the app has asked for since the last call. */

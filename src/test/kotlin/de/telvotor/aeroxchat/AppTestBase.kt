@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -101,9 +103,15 @@ abstract class AppTestBase {
     }
 
     /** Waits, letting the main looper run what background work posts to it (Robolectric's looper is paused). */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
+        compose.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+    } catch (e: Throwable) {
+        // What the screen showed when the wait gave up.
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
+        throw e
     }
 
     fun waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {

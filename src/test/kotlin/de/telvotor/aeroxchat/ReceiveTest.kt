@@ -42,7 +42,7 @@ class ReceiveTest : AppTestBase() {
         assertEquals("Vor dem Start", chat()[1].replyToText)
         assertEquals("Kontakt $bob", bobContact()!!.name)
         assertEquals(2, bobContact()!!.unreadCount)
-        assertTrue(notifiedTitles().contains("Kontakt $bob"))
+        assertTrue(notifiedTitles().containsAll(listOf("AeroxChat", "Kontakt $bob")))   // foreground + message
     }
 
     @Test fun imageAndAudioPayloadsAreStoredByType() {
@@ -111,8 +111,7 @@ class ReceiveTest : AppTestBase() {
         waitFor { chat().any { it.isDeleted } && chat().any { it.isEdited } }
         assertEquals("Neu: mit Doppelpunkt", chat().first { it.id == "m1" }.text)
         peerSends(bob, me, "[TRIVOR_CHAT_CLEARED]")
-        waitFor { chat().none { it.id == "m1" } }
-        assertEquals("⚠️ Dieser Chat wurde von Ihrem Kontakt gelöscht.", chat().single().text)
+        waitFor { chat().map { it.text } == listOf("⚠️ Dieser Chat wurde von Ihrem Kontakt gelöscht.") }
     }
 
     @Test fun profileUpdateRenamesAndStoresTheAvatar() {
