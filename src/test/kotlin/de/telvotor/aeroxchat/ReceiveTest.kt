@@ -74,7 +74,7 @@ class ReceiveTest : AppTestBase() {
         waitFor { bobContact()?.isPending == true }
         assertEquals("Bob", bobContact()!!.name)
         assertTrue(File(bobContact()!!.avatarPath!!).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
-        assertTrue(notifiedTitles().contains("Bob"))
+        waitFor { notifiedTitles().contains("Bob") }
         peerSends(bob, me, "[TRIVOR_CONFIRM:Bobby:]")
         waitFor { bobContact()?.isPending == false }
         assertEquals("Bobby", bobContact()!!.name)
