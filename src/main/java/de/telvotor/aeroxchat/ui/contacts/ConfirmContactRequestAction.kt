@@ -41,7 +41,7 @@ class ConfirmContactRequestAction(
 
         // Update local storage
         val newList = contacts.map { c ->
-            if (c.trivorId == contact.trivorId) c.copy(lastMessage = "Chat gestartet", lastMessageTime = "Gerade eben", isPending = false) else c
+            if (c.trivorId == contact.trivorId) c.copy(lastMessage = "Chat gestartet", lastMessageTime = "Gerade eben", isPending = false, isWaitingForConfirm = false) else c
         }
         LocalStorageManager.saveContacts(context, newList)
         contacts.clear()
