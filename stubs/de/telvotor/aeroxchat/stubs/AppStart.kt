@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ActivityScenario
 import de.telvotor.aeroxchat.MainActivity
 import java.io.File
@@ -37,12 +37,8 @@ class AppStart {
                     png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     println("Screen written to ${png.absolutePath}")
                 }
-                val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-                    generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
-                        .flatten()
-                        .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
-                        .toList()
-                }
+                val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                    .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
                 println("Texts on screen:")
                 texts.forEach { println("  $it") }
                 AppHost.stopServices()

@@ -89,10 +89,12 @@ abstract class AppTestBase {
             isWaitingForConfirm = waiting, lastMessage = if (waiting) "Warte auf Bestätigung..." else ""))
 
     /** A peer's app posting [payload] to the relay. */
-    fun peerSends(from: String, to: String, payload: String, msgType: String = "text") = runBlocking {
+    fun peerSends(from: String, to: String, payload: String) = peerSends(from, to, payload.toByteArray(), "text")
+
+    fun peerSends(from: String, to: String, payload: ByteArray, msgType: String) = runBlocking {
         SecureNetworkClient().sendMessage(
             EncryptedMessageEnvelope(UUID.randomUUID().toString(), from, to,
-                Base64.getEncoder().encodeToString(payload.toByteArray()), "", "", msgType = msgType)
+                Base64.getEncoder().encodeToString(payload), "", "", msgType = msgType)
         ).getOrThrow()
     }
 

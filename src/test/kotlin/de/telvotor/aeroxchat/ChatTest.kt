@@ -47,7 +47,11 @@ class ChatTest : AppTestBase() {
         compose.waitForIdle()
     }
 
-    private fun relayed(count: Int) = waitFor { relay.messages.count { it.getString("recipientId") == bob } == count }.let { relay.payloadsFor(bob) }
+    /** What the relay holds for Bob, once it holds [count] messages. */
+    private fun relayed(count: Int): List<String> {
+        waitFor { relay.payloadsFor(bob).size == count }
+        return relay.payloadsFor(bob)
+    }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also { solidBitmap().compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 

@@ -48,23 +48,17 @@ class ReceiveTest : AppTestBase() {
     @Test fun imageAndAudioPayloadsAreStoredByType() {
         running(bob)
         val jpeg = ByteArrayOutputStream().also { solidBitmap().compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
-        val audio = Base64.getEncoder().encodeToString(ByteArray(600) { (it % 50).toByte() })
-        postRaw(Base64.getEncoder().encodeToString(jpeg), "image")
-        postRaw(audio, "audio")
+        val audio = ByteArray(600) { (it % 50).toByte() }
+        peerSends(bob, me, jpeg, "image")
+        waitFor { chat().size == 1 }
+        peerSends(bob, me, audio, "audio")
         waitFor { chat().size == 2 }
         val (image, voice) = chat()
         assertEquals("image", image.msgType)
         assertTrue(File(image.text).readBytes().contentEquals(jpeg))
         assertEquals("audio", voice.msgType)
-        assertEquals(audio, voice.text)
+        assertEquals(Base64.getEncoder().encodeToString(audio), voice.text)
         assertEquals("🎤 Sprachnachricht", bobContact()!!.lastMessage)
-    }
-
-    /** A peer posting an already encoded payload (media is sent as its Base64 bytes). */
-    private fun postRaw(encoded: String, msgType: String) = kotlinx.coroutines.runBlocking {
-        de.telvotor.aeroxchat.network.SecureNetworkClient().sendMessage(
-            de.telvotor.aeroxchat.network.EncryptedMessageEnvelope("x", bob, me, encoded, "", "", msgType = msgType)
-        ).getOrThrow()
     }
 
     @Test fun requestWithAvatarThenConfirmMakesAContact() {

@@ -33,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -73,7 +74,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private typealias S = ComposableSingletonsChatScreenKt
+/** The texts and icons of the input bar, dialogs and viewers. */
+private typealias Slots = ComposableSingletonsChatScreenKt
 
 /**
  * One chat: the history with date headers, the input bar (text, reply, gallery image, camera
@@ -145,9 +147,12 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     fun hasPermission(permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-    fun cameraTarget(extension: String): Pair<File, Uri> {
+    // Closes the camera dialog and returns the Uri (xml/file_paths) the camera app writes [target] to.
+    fun cameraTarget(extension: String, target: MutableState<File?>): Uri {
+        showCameraDialog = false
         val file = File.createTempFile("camera_", ".$extension", context.cacheDir)
-        return file to FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        target.value = file
+        return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }
 
     fun startRecording() {
@@ -203,7 +208,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                 modifier = Modifier.fillMaxWidth().background(appSurface).padding(horizontal = 4.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack, content = S.`lambda-1`)
+                IconButton(onClick = onBack, content = Slots.`lambda-1`)
                 Column(modifier = Modifier.weight(1f).clickable { showNoteDialog = true }) {
                     Text(contact.name, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, fontSize = 17.sp)
                     Text(contact.trivorId, color = appTextMuted, fontSize = 12.sp)
@@ -220,7 +225,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(getMessageReplyPreview(reply), color = appTextMuted, fontSize = 13.sp, maxLines = 1, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { replyingToMessage.value = null }, content = S.`lambda-2`)
+                    IconButton(onClick = { replyingToMessage.value = null }, content = Slots.`lambda-2`)
                 }
             }
 
@@ -230,23 +235,23 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (mediaRecorder.value != null) {
-                    IconButton(onClick = { stopRecording(send = false) }, content = S.`lambda-4`)
+                    IconButton(onClick = { stopRecording(send = false) }, content = Slots.`lambda-4`)
                     Text("Aufnahme läuft...", color = appTextMuted, modifier = Modifier.weight(1f))
                     Button(
                         onClick = { stopRecording(send = true) },
                         colors = ButtonDefaults.buttonColors(containerColor = appGreen),
-                        content = S.`lambda-3`
+                        content = Slots.`lambda-3`
                     )
                 } else {
-                    IconButton(onClick = { pickImageLauncher.launch("image/*") }, content = S.`lambda-5`)
+                    IconButton(onClick = { pickImageLauncher.launch("image/*") }, content = Slots.`lambda-5`)
                     IconButton(onClick = {
                         if (hasPermission(Manifest.permission.CAMERA)) showCameraDialog = true
                         else permissionLauncher.launch(Manifest.permission.CAMERA)
-                    }, content = S.`lambda-6`)
+                    }, content = Slots.`lambda-6`)
                     OutlinedTextField(
                         value = inputText,
                         onValueChange = { inputText = it },
-                        placeholder = S.`lambda-7`,
+                        placeholder = Slots.`lambda-7`,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(20.dp),
                         maxLines = 4
@@ -255,7 +260,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                         IconButton(onClick = {
                             if (hasPermission(Manifest.permission.RECORD_AUDIO)) startRecording()
                             else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }, content = S.`lambda-8`)
+                        }, content = Slots.`lambda-8`)
                     } else {
                         Button(
                             onClick = {
@@ -270,7 +275,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                                 }
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = appGreen),
-                            content = S.`lambda-9`
+                            content = Slots.`lambda-9`
                         )
                     }
                 }
@@ -284,23 +289,13 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     if (showCameraDialog) {
         AlertDialog(
             onDismissRequest = { showCameraDialog = false },
-            title = S.`lambda-12`,
-            text = S.`lambda-13`,
+            title = Slots.`lambda-12`,
+            text = Slots.`lambda-13`,
             confirmButton = {
-                Button(onClick = {
-                    showCameraDialog = false
-                    val (file, uri) = cameraTarget("jpg")
-                    cameraPhotoFile.value = file
-                    takePictureLauncher.launch(uri)
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = S.`lambda-10`)
+                Button(onClick = { takePictureLauncher.launch(cameraTarget("jpg", cameraPhotoFile)) }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-10`)
             },
             dismissButton = {
-                Button(onClick = {
-                    showCameraDialog = false
-                    val (file, uri) = cameraTarget("mp4")
-                    cameraVideoFile.value = file
-                    captureVideoLauncher.launch(uri)
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = S.`lambda-11`)
+                Button(onClick = { captureVideoLauncher.launch(cameraTarget("mp4", cameraVideoFile)) }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-11`)
             },
             containerColor = appSurface
         )
@@ -311,15 +306,15 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
             onDismissRequest = { showNoteDialog = false },
             title = { Text(contact.name, fontWeight = FontWeight.Bold) },
             text = {
-                OutlinedTextField(value = noteText, onValueChange = { noteText = it }, placeholder = S.`lambda-16`)
+                OutlinedTextField(value = noteText, onValueChange = { noteText = it }, placeholder = Slots.`lambda-16`)
             },
             confirmButton = {
                 Button(onClick = {
                     LocalStorageManager.updateContactNote(context, contact.trivorId, noteText)
                     showNoteDialog = false
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = S.`lambda-14`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-14`)
             },
-            dismissButton = { TextButton(onClick = { showNoteDialog = false }, content = S.`lambda-15`) },
+            dismissButton = { TextButton(onClick = { showNoteDialog = false }, content = Slots.`lambda-15`) },
             containerColor = appSurface
         )
     }
@@ -327,33 +322,33 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     messageToManage.value?.let { msg ->
         AlertDialog(
             onDismissRequest = { messageToManage.value = null },
-            confirmButton = S.`lambda-17`,
-            dismissButton = { TextButton(onClick = { messageToManage.value = null }, content = S.`lambda-18`) },
-            title = S.`lambda-19`,
+            confirmButton = Slots.`lambda-17`,
+            dismissButton = { TextButton(onClick = { messageToManage.value = null }, content = Slots.`lambda-18`) },
+            title = Slots.`lambda-19`,
             text = {
                 Column {
                     TextButton(onClick = {
                         replyingToMessage.value = msg
                         messageToManage.value = null
-                    }, content = S.`lambda-20`)
+                    }, content = Slots.`lambda-20`)
                     if (msg.isFromMe && !msg.isDeleted) {
                         TextButton(onClick = {
                             editText = msg.text
                             messageToEdit = msg
                             messageToManage.value = null
-                        }, content = S.`lambda-21`)
+                        }, content = Slots.`lambda-21`)
                         TextButton(onClick = {
                             messageToManage.value = null
                             scope.launch(Dispatchers.IO) {
                                 DeleteMessageSender(context, contact, msg.id, msg.timestamp, networkClient, uiState)()
                             }
-                        }, content = S.`lambda-22`)
+                        }, content = Slots.`lambda-22`)
                     }
                     TextButton(onClick = {
                         messageToManage.value = null
                         LocalStorageManager.deleteSingleMessage(context, contact.trivorId, msg.id)
                         messages.remove(msg)
-                    }, content = S.`lambda-23`)
+                    }, content = Slots.`lambda-23`)
                 }
             },
             containerColor = appSurface
@@ -363,7 +358,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     messageToEdit?.let { msg ->
         AlertDialog(
             onDismissRequest = { messageToEdit = null },
-            title = S.`lambda-26`,
+            title = Slots.`lambda-26`,
             text = { OutlinedTextField(value = editText, onValueChange = { editText = it }) },
             confirmButton = {
                 Button(onClick = {
@@ -377,9 +372,9 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                             EditMessageSender(msg.id, msg.timestamp, newText, contact, networkClient, uiState)()
                         }
                     }
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = S.`lambda-24`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-24`)
             },
-            dismissButton = { TextButton(onClick = { messageToEdit = null }, content = S.`lambda-25`) },
+            dismissButton = { TextButton(onClick = { messageToEdit = null }, content = Slots.`lambda-25`) },
             containerColor = appSurface
         )
     }
@@ -406,7 +401,7 @@ private fun buildChatItems(messages: List<ChatMessage>): List<ChatUiItem> {
 
 /** Full-screen image: pinch to zoom, pan while zoomed, tap or the close button to leave. */
 @Composable
-private fun ImageViewer(bitmap: Bitmap, viewerBitmap: androidx.compose.runtime.MutableState<Bitmap?>) {
+private fun ImageViewer(bitmap: Bitmap, viewerBitmap: MutableState<Bitmap?>) {
     val zoomScale = remember { mutableFloatStateOf(1f) }
     val panOffset = remember { mutableStateOf(Offset.Zero) }
     Box(
@@ -427,13 +422,13 @@ private fun ImageViewer(bitmap: Bitmap, viewerBitmap: androidx.compose.runtime.M
                 translationY = panOffset.value.y
             }
         )
-        IconButton(onClick = { viewerBitmap.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = S.`lambda-27`)
+        IconButton(onClick = { viewerBitmap.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = Slots.`lambda-27`)
     }
 }
 
 /** Full-screen video: plays at once, a tap pauses or resumes, the position is shown below. */
 @Composable
-private fun VideoViewer(file: File, viewerVideoFile: androidx.compose.runtime.MutableState<File?>) {
+private fun VideoViewer(file: File, viewerVideoFile: MutableState<File?>) {
     val videoViewRef = remember { mutableStateOf<VideoView?>(null) }
     val isPlaying = remember { mutableStateOf(true) }
     val currentPositionMs = remember { mutableLongStateOf(0L) }
@@ -461,6 +456,6 @@ private fun VideoViewer(file: File, viewerVideoFile: androidx.compose.runtime.Mu
             color = Color.White,
             modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp)
         )
-        IconButton(onClick = { viewerVideoFile.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = S.`lambda-27`)
+        IconButton(onClick = { viewerVideoFile.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = Slots.`lambda-27`)
     }
 }

@@ -60,7 +60,8 @@ import de.telvotor.aeroxchat.ui.theme.appTextMuted
 import de.telvotor.aeroxchat.util.LocalStorageManager
 import java.io.File
 
-private typealias P = ComposableSingletonsProfileScreenKt
+/** The texts and icons of the profile screen and its dialogs. */
+private typealias Slots = ComposableSingletonsProfileScreenKt
 
 /**
  * Own profile: avatar, name, Aerox ID with copy and QR, the studio link, and the settings dialog
@@ -95,10 +96,10 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = P.`lambda$405691624`,
+                title = Slots.`lambda$405691624`,
                 actions = {
-                    IconButton(onClick = onSecurityInfo, content = P.`lambda$1282930869`)
-                    IconButton(onClick = { showSettings = true }, content = P.`lambda$-1339901410`)
+                    IconButton(onClick = onSecurityInfo, content = Slots.`lambda$1282930869`)
+                    IconButton(onClick = { showSettings = true }, content = Slots.`lambda$-1339901410`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -129,18 +130,18 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                 IconButton(onClick = {
                     nameInput = uiState.displayName
                     showEditName = true
-                }, content = P.`lambda$-1217214397`)
+                }, content = Slots.`lambda$-1217214397`)
             }
             Text(uiState.trivorId, color = appTextMuted, fontSize = 15.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedButton(onClick = {
                     model.copyIdToClipboard(context)
                     Toast.makeText(context, "ID kopiert", Toast.LENGTH_SHORT).show()
-                }, content = P.`lambda$-1616788468`)
-                Button(onClick = { showQr = true }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = P.`lambda$-779246013`)
+                }, content = Slots.`lambda$-1616788468`)
+                Button(onClick = { showQr = true }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$-779246013`)
             }
             Box(modifier = Modifier.clickable { showWebsite = true }.padding(8.dp)) {
-                P.`lambda$-1494995788`()
+                Slots.`lambda$-1494995788`()
             }
         }
     }
@@ -148,19 +149,19 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showEditName) {
         AlertDialog(
             onDismissRequest = { showEditName = false },
-            title = P.`lambda$-1958925856`,
+            title = Slots.`lambda$-1958925856`,
             text = {
                 Column {
-                    OutlinedTextField(value = nameInput, onValueChange = { nameInput = it }, label = P.`lambda$-331108623`, singleLine = true)
+                    OutlinedTextField(value = nameInput, onValueChange = { nameInput = it }, label = Slots.`lambda$-331108623`, singleLine = true)
                     uiState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 }
             },
             confirmButton = {
                 Button(onClick = {
                     if (nameInput.isNotBlank() && model.updateDisplayName(nameInput, context)) showEditName = false
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = P.`lambda$1606792140`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1606792140`)
             },
-            dismissButton = { TextButton(onClick = { showEditName = false }, content = P.`lambda$246066395`) },
+            dismissButton = { TextButton(onClick = { showEditName = false }, content = Slots.`lambda$246066395`) },
             containerColor = appSurface
         )
     }
@@ -168,14 +169,14 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showQr) {
         AlertDialog(
             onDismissRequest = { showQr = false },
-            title = P.`lambda$1864685090`,
+            title = Slots.`lambda$1864685090`,
             text = {
                 uiState.qrCodeBitmap?.let {
                     Image(it.asImageBitmap(), "QR-Code", Modifier.fillMaxWidth())
                 }
             },
             confirmButton = {
-                Button(onClick = { showQr = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = P.`lambda$1135435790`)
+                Button(onClick = { showQr = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1135435790`)
             },
             containerColor = appSurface
         )
@@ -184,8 +185,8 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showWebsite) {
         AlertDialog(
             onDismissRequest = { showWebsite = false },
-            title = P.`lambda$-1487569506`,
-            text = P.`lambda$-1565559777`,
+            title = Slots.`lambda$-1487569506`,
+            text = Slots.`lambda$-1565559777`,
             confirmButton = {
                 Button(onClick = {
                     showWebsite = false
@@ -194,9 +195,9 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                             Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     } catch (_: Exception) {}
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = P.`lambda$2078148490`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$2078148490`)
             },
-            dismissButton = { TextButton(onClick = { showWebsite = false }, content = P.`lambda$717422745`) },
+            dismissButton = { TextButton(onClick = { showWebsite = false }, content = Slots.`lambda$717422745`) },
             containerColor = appSurface
         )
     }
@@ -204,23 +205,23 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showSettings) {
         AlertDialog(
             onDismissRequest = { showSettings = false },
-            title = P.`lambda$-882274631`,
+            title = Slots.`lambda$-882274631`,
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    TextButton(onClick = { showLoginCode = true }, content = P.`lambda$-534241613`)
+                    TextButton(onClick = { showLoginCode = true }, content = Slots.`lambda$-534241613`)
                     if (showLoginCode) {
                         Text(uiState.loginCode, color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
                         Row {
-                            TextButton(onClick = { model.copyLoginCodeToClipboard(context) }, content = P.`lambda$-1816809632`)
-                            TextButton(onClick = { showLoginCode = false }, content = P.`lambda$1174425303`)
+                            TextButton(onClick = { model.copyLoginCodeToClipboard(context) }, content = Slots.`lambda$-1816809632`)
+                            TextButton(onClick = { showLoginCode = false }, content = Slots.`lambda$1174425303`)
                         }
                     }
-                    TextButton(onClick = { showPublicKey = true }, content = P.`lambda$1926765226`)
+                    TextButton(onClick = { showPublicKey = true }, content = Slots.`lambda$1926765226`)
                     if (showPublicKey) {
                         Text(uiState.publicKeyBase64, color = MaterialTheme.colorScheme.onSurface, fontSize = 11.sp)
                         Row {
-                            TextButton(onClick = { model.copyPublicKeyToClipboard(context) }, content = P.`lambda$2034512919`)
-                            TextButton(onClick = { showPublicKey = false }, content = P.`lambda$-1016802866`)
+                            TextButton(onClick = { model.copyPublicKeyToClipboard(context) }, content = Slots.`lambda$2034512919`)
+                            TextButton(onClick = { showPublicKey = false }, content = Slots.`lambda$-1016802866`)
                         }
                     }
                     TextButton(onClick = { showPinFields = true }) {
@@ -228,9 +229,9 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                     }
                     if (showPinFields) {
                         val pinKeyboard = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                        OutlinedTextField(value = newPin, onValueChange = { newPin = it }, label = P.`lambda$-95430448`,
+                        OutlinedTextField(value = newPin, onValueChange = { newPin = it }, label = Slots.`lambda$-95430448`,
                             singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = pinKeyboard)
-                        OutlinedTextField(value = confirmPin, onValueChange = { confirmPin = it }, label = P.`lambda$942918763`,
+                        OutlinedTextField(value = confirmPin, onValueChange = { confirmPin = it }, label = Slots.`lambda$942918763`,
                             singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = pinKeyboard)
                         Row {
                             Button(onClick = {
@@ -243,23 +244,23 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                                 }
                                 newPin = ""
                                 confirmPin = ""
-                            }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = P.`lambda$1842470315`)
+                            }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1842470315`)
                             TextButton(onClick = {
                                 showPinFields = false
                                 newPin = ""
                                 confirmPin = ""
-                            }, content = P.`lambda$481744570`)
+                            }, content = Slots.`lambda$481744570`)
                         }
                     }
                     TextButton(onClick = {
                         showSettings = false
                         model.logout()
-                    }, content = P.`lambda$718754375`)
-                    TextButton(onClick = { showDeleteConfirm = true }, content = P.`lambda$1816072264`)
+                    }, content = Slots.`lambda$718754375`)
+                    TextButton(onClick = { showDeleteConfirm = true }, content = Slots.`lambda$1816072264`)
                 }
             },
             confirmButton = {
-                Button(onClick = { showSettings = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = P.`lambda$1713611685`)
+                Button(onClick = { showSettings = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1713611685`)
             },
             containerColor = appSurface
         )
@@ -268,16 +269,16 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showDeleteConfirm) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm = false },
-            title = P.`lambda$2100363265`,
-            text = P.`lambda$2022372994`,
+            title = Slots.`lambda$2100363265`,
+            text = Slots.`lambda$2022372994`,
             confirmButton = {
                 Button(onClick = {
                     showDeleteConfirm = false
                     showSettings = false
                     model.regenerateIdentity()
-                }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error), content = P.`lambda$1371113965`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error), content = Slots.`lambda$1371113965`)
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }, content = P.`lambda$10388220`) },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }, content = Slots.`lambda$10388220`) },
             containerColor = appSurface
         )
     }
