@@ -26,52 +26,64 @@ class ReceiveTest : AppTestBase() {
 
     private fun chat() = LocalStorageManager.getChatMessages(context, bob)
     private fun bobContact() = LocalStorageManager.getContacts(context).firstOrNull { it.trivorId == bob }
+    /** A photo as the app puts it into requests and profile updates: Base64 of a JPEG. */
+    private fun jpeg(color: Int = 0xFF3366CC.toInt()) =
+        ByteArrayOutputStream().also { solidBitmap(color).compress(Bitmap.CompressFormat.JPEG, 75, it) }.toByteArray()
     private fun notifiedTitles() =
         shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") }
 
     @Test fun textsArriveByPollingAndWebSocketOnceEachWithReplyQuote() {
         me = identity("Alice")
         launch()
-        peerSends(bob, me, "Vor dem Start")           // queued: picked up by the first poll
+        val long = "Vor dem Start: " + "lange Nachricht ".repeat(20)   // over 300 bytes: still a text
+        peerSends(bob, me, long)           // queued: picked up by the first poll
         startService(me)
-        waitFor { chat().any { it.text == "Vor dem Start" } }
+        waitFor { chat().any { it.text == long } }
         peerSends(bob, me, "[TRIVOR_REPLY:Vor dem Start]Per WebSocket")   // pushed to the open socket
         waitFor { chat().any { it.text == "Per WebSocket" } }
         Thread.sleep(2500)
-        assertEquals(listOf("Vor dem Start", "Per WebSocket"), chat().map { it.text })
+        assertEquals(listOf(long, "Per WebSocket"), chat().map { it.text })
+        assertEquals(listOf("text", "text"), chat().map { it.msgType })
         assertEquals("Vor dem Start", chat()[1].replyToText)
         assertEquals("Kontakt $bob", bobContact()!!.name)
         assertEquals(2, bobContact()!!.unreadCount)
         assertTrue(notifiedTitles().containsAll(listOf("AeroxChat", "Kontakt $bob")))   // foreground + message
     }
 
-    @Test fun imageAndAudioPayloadsAreStoredByType() {
+    @Test fun imageVideoAndAudioPayloadsAreStoredByType() {
         running(bob)
-        val jpeg = ByteArrayOutputStream().also { solidBitmap().compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val jpeg = jpeg()
+        val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray() + ByteArray(600)
         val audio = ByteArray(600) { (it % 50).toByte() }
         peerSends(bob, me, jpeg, "image")
         waitFor { chat().size == 1 }
-        peerSends(bob, me, audio, "audio")
+        peerSends(bob, me, mp4, "video")
         waitFor { chat().size == 2 }
-        val (image, voice) = chat()
-        assertEquals("image", image.msgType)
+        peerSends(bob, me, audio, "audio")
+        waitFor { chat().size == 3 }
+        val (image, video, voice) = chat()
+        assertEquals(listOf("image", "video", "audio"), chat().map { it.msgType })
         assertTrue(File(image.text).readBytes().contentEquals(jpeg))
-        assertEquals("audio", voice.msgType)
+        assertTrue(File(video.text).readBytes().contentEquals(mp4))
         assertEquals(Base64.getEncoder().encodeToString(audio), voice.text)
         assertEquals("🎤 Sprachnachricht", bobContact()!!.lastMessage)
     }
 
     @Test fun requestWithAvatarThenConfirmMakesAContact() {
         running()
-        val avatar = Base64.getEncoder().encodeToString(byteArrayOf(1, 2, 3, 4))
-        peerSends(bob, me, "[TRIVOR_REQUEST:Bob:$avatar]")
+        val avatar = jpeg()
+        peerSends(bob, me, "[TRIVOR_REQUEST:Bob:${Base64.getEncoder().encodeToString(avatar)}]")
         waitFor { bobContact()?.isPending == true }
         assertEquals("Bob", bobContact()!!.name)
-        assertTrue(File(bobContact()!!.avatarPath!!).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
+        assertTrue(File(bobContact()!!.avatarPath!!).readBytes().contentEquals(avatar))
         waitFor { notifiedTitles().contains("Bob") }
-        peerSends(bob, me, "[TRIVOR_CONFIRM:Bobby:]")
+        val newAvatar = jpeg(0xFF00CC00.toInt())
+        peerSends(bob, me, "[TRIVOR_CONFIRM:Bobby:${Base64.getEncoder().encodeToString(newAvatar)}]")
         waitFor { bobContact()?.isPending == false }
         assertEquals("Bobby", bobContact()!!.name)
+        assertEquals("Chat gestartet", bobContact()!!.lastMessage)
+        assertTrue(File(bobContact()!!.avatarPath!!).readBytes().contentEquals(newAvatar))
+        assertEquals(listOf("Chat gestartet"), chat().map { it.text })
     }
 
     @Test fun cancelledAndRejectedRequestsRemoveTheContact() {
@@ -110,9 +122,11 @@ class ReceiveTest : AppTestBase() {
 
     @Test fun profileUpdateRenamesAndStoresTheAvatar() {
         running(bob)
-        peerSends(bob, me, "[TRIVOR_PROFILE_UPDATE:Robert:${Base64.getEncoder().encodeToString(byteArrayOf(9, 9))}]")
+        val avatar = jpeg()
+        peerSends(bob, me, "[TRIVOR_PROFILE_UPDATE:Robert:${Base64.getEncoder().encodeToString(avatar)}]")
         waitFor { bobContact()!!.name == "Robert" }
-        assertTrue(File(bobContact()!!.avatarPath!!).readBytes().contentEquals(byteArrayOf(9, 9)))
+        assertTrue(File(bobContact()!!.avatarPath!!).readBytes().contentEquals(avatar))
+        assertTrue(chat().isEmpty())
     }
 
     @Test fun messagesOlderThanTenMinutesBeforeTheSessionAreDropped() {

@@ -93,7 +93,10 @@ class TrivorBackgroundService : Service() {
             null
         }
 
-        val msgType = LocalStorageManager.detectMessageType(env.msgType, env.encryptedPayloadBase64)
+        // The transport payload is Base64 for every message: a declared text is no voice message for
+        // its length, and a control message is never media.
+        val detectedType = LocalStorageManager.detectMessageType(env.msgType, env.encryptedPayloadBase64)
+        val msgType = if (decryptedRaw?.startsWith("[TRIVOR_") == true || (env.msgType == "text" && detectedType == "audio")) "text" else detectedType
 
         var decrypted: String = when (msgType) {
             "image" -> "📷 Bild"
