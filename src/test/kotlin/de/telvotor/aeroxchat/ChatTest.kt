@@ -126,6 +126,11 @@ class ChatTest : AppTestBase() {
         waitFor { compose.onAllNodesWithContentDescription("Bildansicht").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Bildansicht")[0].performClick()
         waitFor { compose.onAllNodesWithContentDescription("Bildansicht").fetchSemanticsNodes().isEmpty() }
+        // Long press on the bubble's time row, below the picture (a press on the picture opens the viewer).
+        val time = LocalStorageManager.formatTimestamp(LocalStorageManager.getChatMessages(context, bob).single { it.isFromMe }.timestamp)
+        waitForText(time).performTouchInput { longClick(bottomCenter - Offset(0f, 10f)) }
+        waitForText("🗑️ Für alle löschen")
+        assertFalse(shows("✏️ Nachricht bearbeiten"))   // an image's path is no text to edit
     }
 
     @Test fun cameraPhotoAndVideoAreSentAsMedia() {

@@ -2,6 +2,10 @@ package de.telvotor.aeroxchat
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.compose.ui.test.onNodeWithContentDescription
 import de.telvotor.aeroxchat.crypto.CryptoManager
 import de.telvotor.aeroxchat.util.LocalStorageManager
 import java.io.File
@@ -39,12 +43,30 @@ class ProfileTest : AppTestBase() {
         assertEquals("Alicia", uiState().displayName)
     }
 
-    @Test fun newAvatarIsBroadcastWithItsImage() {
+    /** The colour drawn at the centre of the profile picture. */
+    private fun avatarCentre(): Int {
+        val centre = compose.onNodeWithContentDescription("Profilbild").fetchSemanticsNode().boundsInWindow.center
+        var pixel = 0
+        scenario!!.onActivity {
+            val view = it.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(screen))
+            pixel = screen.getPixel(centre.x.toInt(), centre.y.toInt())
+        }
+        return pixel
+    }
+
+    @Test fun newAvatarIsBroadcastWithItsImageAndShownAfterEachPick() {
         profile(bob)
         click("A", substring = false)
-        deviceAnswers(galleryImage(solidBitmap()))
+        deviceAnswers(galleryImage(solidBitmap(0xFF00CC00.toInt())))
         waitFor { relay.payloadsFor(bob).any { it.startsWith("[TRIVOR_PROFILE_UPDATE:Alice:/9j/") } }
         assertTrue(File(context.filesDir, "profile_avatar.jpg").length() > 0)
+        waitFor { Color.green(avatarCentre()) > 0xA0 }
+        clickIcon("Profilbild")
+        deviceAnswers(galleryImage(solidBitmap(0xFF0033CC.toInt())))
+        waitFor { relay.payloadsFor(bob).size == 2 }
+        waitFor { avatarCentre().let { Color.blue(it) > 0xA0 && Color.green(it) < 0x60 } }
     }
 
     @Test fun idLoginCodeAndKeyAreCopiedAndQrIsShown() {

@@ -216,7 +216,8 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
             }
 
             LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 10.dp)) {
-                items(chatItems.size) { index -> itemContent(this, index) }
+                val itemKey = ChatScreenItemKey({ item -> if (item is ChatUiItem.DateHeaderItem) item.id else (item as ChatUiItem.MessageItem).message.id }, chatItems)
+                items(chatItems.size, key = { itemKey(it)!! }, contentType = ChatScreenItemContentType(ChatScreenItemsNullKey, chatItems)) { index -> itemContent(this, index) }
             }
 
             replyingToMessage.value?.let { reply ->
@@ -332,11 +333,13 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                         messageToManage.value = null
                     }, content = Slots.`lambda-20`)
                     if (msg.isFromMe && !msg.isDeleted) {
-                        TextButton(onClick = {
-                            editText = msg.text
-                            messageToEdit = msg
-                            messageToManage.value = null
-                        }, content = Slots.`lambda-21`)
+                        if (LocalStorageManager.detectMessageType(msg.msgType, msg.text) == "text") {
+                            TextButton(onClick = {
+                                editText = msg.text
+                                messageToEdit = msg
+                                messageToManage.value = null
+                            }, content = Slots.`lambda-21`)
+                        }
                         TextButton(onClick = {
                             messageToManage.value = null
                             scope.launch(Dispatchers.IO) {

@@ -262,7 +262,7 @@ fun ContactsScreen(
                         contactToManage = contactToManage,
                         contacts = contacts
                     )
-                    items(filtered.size, key = { filtered[it].id }) { index -> itemContent.content(this, index) }
+                    items(filtered.size, key = ContactsListKeyAt({ (it as Contact).id }, filtered), contentType = ContactsListContentTypeAt(ContactsListNullKey, filtered)) { index -> itemContent.content(this, index) }
                 }
             }
         }

@@ -1,6 +1,7 @@
 package de.telvotor.aeroxchat.ui.profile
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
@@ -85,11 +86,16 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     var confirmPin by remember { mutableStateOf("") }
     var showDeleteConfirm by remember { mutableStateOf(false) }
 
+    // The picture just chosen: the saved file keeps its path, so the state doesn't change with it.
+    var pickedAvatar by remember { mutableStateOf<Bitmap?>(null) }
     val pickAvatarLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val bitmap = uri?.let { context.contentResolver.openInputStream(it)?.use(BitmapFactory::decodeStream) }
-        if (bitmap != null) model.updateProfileImageBitmap(context, bitmap)
+        if (bitmap != null) {
+            pickedAvatar = bitmap
+            model.updateProfileImageBitmap(context, bitmap)
+        }
     }
-    val avatarBitmap = remember(uiState.profileImageUri, uiState.profileImageUri?.let { File(it).lastModified() }) {
+    val avatarBitmap = pickedAvatar ?: remember(uiState.profileImageUri, uiState.profileImageUri?.let { File(it).lastModified() }) {
         uiState.profileImageUri?.let { BitmapFactory.decodeFile(it) }
     }
 
