@@ -54,6 +54,9 @@ abstract class AppTestBase {
     val context: Application get() = RuntimeEnvironment.getApplication()
 
     @Before fun startHost() {
+        // With native graphics, a JVM whose first JPEG encode runs on a worker thread (the app's
+        // Dispatchers.IO) aborts ("JniConstants: Class not found"): the first one runs here.
+        solidBitmap().compress(Bitmap.CompressFormat.JPEG, 90, ByteArrayOutputStream())
         relay = RelayServer().start()
         AppHost.prepare(relay)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)

@@ -4,7 +4,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import de.telvotor.aeroxchat.util.decodeQrFromBitmap
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,9 +42,10 @@ class AuthTest : AppTestBase() {
         assertEquals("Alice", registration.getString("name"))
         assertEquals(state.publicKeyBase64, registration.getString("publicKey"))
         assertTrue(File(state.profileImageUri!!).length() > 0)
-        var scanned = ""
-        decodeQrFromBitmap(context, state.qrCodeBitmap!!) { id, _, _ -> scanned = id }
-        assertEquals(state.trivorId, scanned)
+        val qr = state.qrCodeBitmap!!
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val scanned = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))))
+        assertEquals(state.trivorId, scanned.text)
     }
 
     @Test fun blankNameRegistersAsTrivorUser() {

@@ -155,7 +155,7 @@ fun QrCodeScannerDialog(
 /**
  * Liest einen QR-Code aus einem Bitmap (Foto) und übergibt die geparsten Daten an die UI.
  */
-internal fun decodeQrFromBitmap(context: Context, bitmap: Bitmap, onQrScanned: (uuid: String, username: String, key: String) -> Unit) {
+private fun decodeQrFromBitmap(context: Context, bitmap: Bitmap, onQrScanned: (uuid: String, username: String, key: String) -> Unit) {
     try {
         val width = bitmap.width
         val height = bitmap.height
