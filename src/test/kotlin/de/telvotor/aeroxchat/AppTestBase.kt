@@ -56,7 +56,7 @@ abstract class AppTestBase {
     @Before fun startHost() {
         // With native graphics, a JVM whose first JPEG encode runs on a worker thread (the app's
         // Dispatchers.IO) aborts ("JniConstants: Class not found"): the first one runs here.
-        solidBitmap().compress(Bitmap.CompressFormat.JPEG, 90, ByteArrayOutputStream())
+        jpeg()
         relay = RelayServer().start()
         AppHost.prepare(relay)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
@@ -179,4 +179,8 @@ abstract class AppTestBase {
 
     fun solidBitmap(color: Int = 0xFF3366CC.toInt()): Bitmap =
         Bitmap.createBitmap(IntArray(64 * 64) { color }, 64, 64, Bitmap.Config.ARGB_8888)
+
+    /** A solid 64×64 picture as JPEG bytes, the form the app sends photos in. */
+    fun jpeg(color: Int = 0xFF3366CC.toInt()): ByteArray =
+        ByteArrayOutputStream().also { solidBitmap(color).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 }

@@ -1,7 +1,6 @@
 package de.telvotor.aeroxchat
 
 import android.app.NotificationManager
-import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipe
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import de.telvotor.aeroxchat.util.LocalStorageManager
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -52,8 +50,6 @@ class ChatTest : AppTestBase() {
         waitFor { relay.payloadsFor(bob).size == count }
         return relay.payloadsFor(bob)
     }
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also { solidBitmap().compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
     /** The file the app handed to the camera (or recorder), as the device writes it. */
     private fun deviceWrites(prefix: String, bytes: ByteArray) =

@@ -1,10 +1,8 @@
 package de.telvotor.aeroxchat
 
 import android.app.NotificationManager
-import android.graphics.Bitmap
 import de.telvotor.aeroxchat.model.ChatMessage
 import de.telvotor.aeroxchat.util.LocalStorageManager
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -26,9 +24,6 @@ class ReceiveTest : AppTestBase() {
 
     private fun chat() = LocalStorageManager.getChatMessages(context, bob)
     private fun bobContact() = LocalStorageManager.getContacts(context).firstOrNull { it.trivorId == bob }
-    /** A photo as the app puts it into requests and profile updates: Base64 of a JPEG. */
-    private fun jpeg(color: Int = 0xFF3366CC.toInt()) =
-        ByteArrayOutputStream().also { solidBitmap(color).compress(Bitmap.CompressFormat.JPEG, 75, it) }.toByteArray()
     private fun notifiedTitles() =
         shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") }
 
