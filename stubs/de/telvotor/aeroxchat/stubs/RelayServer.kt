@@ -34,6 +34,8 @@ class RelayServer : Closeable {
     @Volatile var latestVersionName = "1.2.5"
     @Volatile var updateUrl = "https://messenger.example/download"
     @Volatile var forceUpdate = false
+    /** How many polls the relay has answered. */
+    val polls = java.util.concurrent.atomic.AtomicInteger()
     /** The next this-many message posts are refused with 503, as an overloaded relay would. */
     @Volatile var refuseNextPosts = 0
 
@@ -108,6 +110,7 @@ class RelayServer : Closeable {
                 json(200, JSONObject().put("messageId", message.getString("messageId")))
             }
             request.method == "GET" && path == "/api/v1/messages/poll" -> {
+                polls.incrementAndGet()
                 val recipientId = url.queryParameter("recipientId").orEmpty()
                 val queue = queues[recipientId]
                 val drained = if (queue == null) emptyList() else synchronized(queue) { queue.toList().also { queue.clear() } }

@@ -50,18 +50,28 @@ class ReceiveTest : AppTestBase() {
         val jpeg = jpeg()
         val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray() + ByteArray(600)
         val audio = ByteArray(600) { (it % 50).toByte() }
-        peerSends(bob, me, jpeg, "image")
+        peerSends(bob, me, jpeg, "text")   // declared text, detected image
         waitFor { chat().size == 1 }
-        peerSends(bob, me, mp4, "video")
+        peerSends(bob, me, jpeg, "image")
         waitFor { chat().size == 2 }
-        peerSends(bob, me, audio, "audio")
+        peerSends(bob, me, mp4, "video")
         waitFor { chat().size == 3 }
-        val (image, video, voice) = chat()
-        assertEquals(listOf("image", "video", "audio"), chat().map { it.msgType })
+        peerSends(bob, me, audio, "audio")
+        waitFor { chat().size == 4 }
+        val (detected, image, video, voice) = chat()
+        assertEquals(listOf("image", "image", "video", "audio"), chat().map { it.msgType })
+        assertTrue(File(detected.text).readBytes().contentEquals(jpeg))
         assertTrue(File(image.text).readBytes().contentEquals(jpeg))
         assertTrue(File(video.text).readBytes().contentEquals(mp4))
         assertEquals(Base64.getEncoder().encodeToString(audio), voice.text)
         assertEquals("🎤 Sprachnachricht", bobContact()!!.lastMessage)
+    }
+
+    @Test fun startedAgainTheServiceKeepsOnePollingLoop() {
+        running(bob)   // the activity and the main screen each start it
+        val before = relay.polls.get()
+        Thread.sleep(4_100)
+        assertTrue(relay.polls.get() - before <= 3)
     }
 
     @Test fun requestWithAvatarThenConfirmMakesAContact() {

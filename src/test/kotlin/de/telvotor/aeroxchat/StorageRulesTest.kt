@@ -71,6 +71,24 @@ class StorageRulesTest {
         assertEquals(listOf("m2", "r"), LocalStorageManager.getChatMessages(context, "P").map { it.id })
     }
 
+    @Test fun ofTwoMessagesWithinTwoSecondsTheChosenOneIsEditedOrDeleted() {
+        LocalStorageManager.saveChatMessages(context, "Q", listOf(message("Q", "q1", 100_000), message("Q", "q2", 101_000)))
+        LocalStorageManager.updateChatMessageText(context, "Q", "peer-id", "neu", 101_010)   // the peer's edit: its time only
+        assertEquals(listOf("hi q1", "neu"), LocalStorageManager.getChatMessages(context, "Q").map { it.text })
+        LocalStorageManager.markMessageAsDeleted(context, "Q", "q2", 101_000)   // own delete: id and time
+        assertEquals(listOf(false, true), LocalStorageManager.getChatMessages(context, "Q").map { it.isDeleted })
+    }
+
+    @Test fun anUnreadableEntryLosesNoOtherContactOrMessage() {
+        java.io.File(context.filesDir, "trivor_contacts.json").writeText("""[{"id":"a","name":"A","trivorId":"A"},null]""")
+        LocalStorageManager.addContact(context, contact("B"))
+        assertEquals(listOf("A", "B"), LocalStorageManager.getContacts(context).map { it.trivorId }.sorted())
+        java.io.File(context.filesDir, LocalStorageManager.getChatFileName("A")).writeText("""[{"id":"a1","timestamp":1000},null]""")
+        LocalStorageManager.saveChatMessage(context, "A", message("A", "a2", 2_000))
+        LocalStorageManager.invalidateCache()
+        assertEquals(listOf("a1", "a2"), LocalStorageManager.getChatMessages(context, "A").map { it.id })
+    }
+
     @Test fun messageTypeIsDetectedFromContentBeforeDeclaredType() {
         fun b64(vararg bytes: Int) = Base64.getEncoder().encodeToString(ByteArray(400) { i -> bytes.getOrElse(i) { 65 }.toByte() })
         assertEquals("image", LocalStorageManager.detectMessageType("text", "/9j/4AAQSkZJRg"))
@@ -82,6 +100,7 @@ class StorageRulesTest {
         assertEquals("video", LocalStorageManager.detectMessageType("text", b64(0, 0, 0, 0x18, 0x66, 0x74, 0x79, 0x70)))
         assertEquals("audio", LocalStorageManager.detectMessageType("text", b64(1, 2, 3, 4, 5, 6, 7, 8)))
         assertEquals("text", LocalStorageManager.detectMessageType("text", "Hallo Welt"))
+        assertEquals("text", LocalStorageManager.detectMessageType("text", "https://example.com/?q=" + "a".repeat(400)))
     }
 
     @Test fun deletingAContactRemovesItsChatAndAvatar() {

@@ -61,7 +61,8 @@ object CryptoManager {
             // getKeyPair find it.
             keyPairGenerator.generateKeyPair()
         } catch (e: Exception) {
-            // Fallback: nicht im Keystore abgelegtes Schlüsselpaar
+            // Fallback: nicht im Keystore abgelegtes Schlüsselpaar, nur solange keine Identität besteht
+            if (keyStore.containsAlias(KEY_ALIAS)) throw e
             val fallbackGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC)
             // This pair is not persisted, so each call that reaches here returns a different pair
             // and therefore a different Trivor ID.

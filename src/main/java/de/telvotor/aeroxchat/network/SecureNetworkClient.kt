@@ -130,7 +130,8 @@ class SecureNetworkClient(
                     // before reaching here.
                     delay(500.milliseconds * i)
                 } catch (e: Exception) {
-                    // An interrupted wait does not stop the remaining attempts
+                    // A cancelled caller ends the attempts
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                 }
             }
             

@@ -22,6 +22,7 @@ import kotlin.time.Duration.Companion.seconds
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -37,6 +38,7 @@ class TrivorBackgroundService : Service() {
 
     private lateinit var networkClient: SecureNetworkClient
     private var webSocketClient: TrivorWebSocketClient? = null
+    private var pollingJob: Job? = null
     private val serviceJob = SupervisorJob()
     private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
 
@@ -60,8 +62,8 @@ class TrivorBackgroundService : Service() {
             webSocketClient?.start()
         }
 
-        // Hintergrund-Polling-Loop (alle 2 Sekunden)
-        serviceScope.launch {
+        // Hintergrund-Polling-Loop (alle 2 Sekunden), einmal je Dienst wie der WebSocket
+        if (pollingJob?.isActive != true) pollingJob = serviceScope.launch {
             while (isActive) {
                 try {
                     val result = networkClient.pollMessages(trivorId)
@@ -78,9 +80,13 @@ class TrivorBackgroundService : Service() {
             }
         }
 
-        return START_STICKY
+        // A restart after the process was killed gets the last start intent, with the ID, again.
+        return START_REDELIVER_INTENT
     }
 
+    // Socket and polling deliver on IO threads; each envelope's read-modify-write of the contacts
+    // runs alone.
+    @Synchronized
     private fun processEnvelope(env: EncryptedMessageEnvelope) {
         val sessionStart = LocalStorageManager.getSessionStartTime(applicationContext)
         if (sessionStart > 0L && env.timestamp < sessionStart - (10 * 60 * 1000L)) {
@@ -402,9 +408,9 @@ class TrivorBackgroundService : Service() {
 
         var cachedPayload: String = actualText
 
-        when (env.msgType) {
+        when (msgType) {
             "image", "video" -> {
-                val extension = if (env.msgType == "video") "mp4" else "jpg"
+                val extension = if (msgType == "video") "mp4" else "jpg"
                 val file = resolveInFilesDir("media_${env.messageId}.${extension}")
                 if (file != null) {
                     try {
@@ -417,7 +423,7 @@ class TrivorBackgroundService : Service() {
                     cachedPayload = file.absolutePath
                 }
             }
-            "audio" -> {
+            "audio", "file" -> {
                 cachedPayload = env.encryptedPayloadBase64
             }
         }

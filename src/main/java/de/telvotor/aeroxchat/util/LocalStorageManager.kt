@@ -94,7 +94,8 @@ object LocalStorageManager {
             val jsonArray = JSONArray(content)
             val list = mutableListOf<Contact>()
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
+                // An entry that is no object is skipped, so the others stay and are saved again.
+                val obj = jsonArray.optJSONObject(i) ?: continue
                 // Every entry without a trivorId shares this placeholder, so they collide in
                 // trivorId lookups.
                 val tId = obj.optString("trivorId", "TVR-0000-0000-0000")
@@ -299,7 +300,7 @@ object LocalStorageManager {
         if (t.length > 400 && !t.contains(" ") && !t.startsWith("{")) {
             try {
                 // 64 base64 chars decode to 48 bytes, enough for the 8-byte header checks below.
-                // Any character outside the base64 alphabet throws, and that ends in "audio".
+                // Any character outside the base64 alphabet throws: such text keeps its type.
                 val decoded = Base64.decode(t.take(64), Base64.NO_WRAP)
                 if (decoded.size >= 8) {
                     val b0 = decoded[0].toInt()
@@ -311,7 +312,9 @@ object LocalStorageManager {
                     if (b0 == 82 && decoded[1].toInt() == 73 && decoded[2].toInt() == 70 && decoded[3].toInt() == 70) return "image" // RIFF (WebP)
                     if (decoded[4].toInt() == 102 && decoded[5].toInt() == 116 && decoded[6].toInt() == 121 && decoded[7].toInt() == 112) return "video" // "ftyp" box (MP4)
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                return msgType
+            }
             return "audio"
         }
         return msgType
@@ -343,6 +346,7 @@ object LocalStorageManager {
         }
     }
 
+    @Synchronized
     fun clearChatHistoryBeforeTimestamp(context: Context, trivorId: String, cutoffTimestamp: Long) {
         val messages = getChatMessages(context, trivorId).toMutableList()
         // The cutoff is exclusive: a message stamped exactly at the cutoff is removed. The "Chat
@@ -383,9 +387,10 @@ object LocalStorageManager {
     @Synchronized
     fun updateChatMessageText(context: Context, contactTrivorId: String, messageId: String, newText: String, msgTimestamp: Long = 0L) {
         val messages = getChatMessages(context, contactTrivorId).toMutableList()
-        val index = messages.indexOfFirst {
-            (msgTimestamp > 0L && kotlin.math.abs(it.timestamp - msgTimestamp) < 2000L) || it.id.trim() == messageId.trim()
-        }
+        // The id decides; without it, the message nearest to msgTimestamp within two seconds.
+        val index = messages.indexOfFirst { it.id.trim() == messageId.trim() }.takeIf { it != -1 } ?: messages.indices
+            .filter { msgTimestamp > 0L && kotlin.math.abs(messages[it].timestamp - msgTimestamp) < 2000L }
+            .minByOrNull { kotlin.math.abs(messages[it].timestamp - msgTimestamp) } ?: -1
         if (index != -1) {
             messages[index] = messages[index].copy(text = newText, isEdited = true)
             saveChatMessages(context, contactTrivorId, messages)
@@ -409,9 +414,10 @@ object LocalStorageManager {
     @Synchronized
     fun markMessageAsDeleted(context: Context, contactTrivorId: String, messageId: String, msgTimestamp: Long = 0L) {
         val messages = getChatMessages(context, contactTrivorId).toMutableList()
-        val index = messages.indexOfFirst {
-            (msgTimestamp > 0L && kotlin.math.abs(it.timestamp - msgTimestamp) < 2000L) || it.id.trim() == messageId.trim()
-        }
+        // The id decides; without it, the message nearest to msgTimestamp within two seconds.
+        val index = messages.indexOfFirst { it.id.trim() == messageId.trim() }.takeIf { it != -1 } ?: messages.indices
+            .filter { msgTimestamp > 0L && kotlin.math.abs(messages[it].timestamp - msgTimestamp) < 2000L }
+            .minByOrNull { kotlin.math.abs(messages[it].timestamp - msgTimestamp) } ?: -1
         if (index != -1) {
             // The original id, text and type are captured before the overwrite, because reply
             // matching compares against them.
@@ -529,7 +535,8 @@ object LocalStorageManager {
             val jsonArray = JSONArray(content)
             val list = mutableListOf<ChatMessage>()
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
+                // An entry that is no object is skipped, so the others stay and are saved again.
+                val obj = jsonArray.optJSONObject(i) ?: continue
                 val text = obj.optString("text", "")
                 val savedMsgType = obj.optString("msgType", "text")
                 // The type is recomputed on every load, so the stored msgType only feeds
@@ -618,7 +625,7 @@ object LocalStorageManager {
         try {
             val files = context.filesDir.listFiles()
             files?.forEach { file ->
-                if (file.name.startsWith("trivor_") || file.name == "profile_avatar.jpg") {
+                if (file.name.startsWith("trivor_") || file.name.startsWith("avatar_") || file.name.startsWith("media_") || file.name == "profile_avatar.jpg") {
                     file.delete()
                 }
             }
