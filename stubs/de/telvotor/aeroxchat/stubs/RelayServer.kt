@@ -9,6 +9,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -35,7 +36,7 @@ class RelayServer : Closeable {
     @Volatile var updateUrl = "https://messenger.example/download"
     @Volatile var forceUpdate = false
     /** How many polls the relay has answered. */
-    val polls = java.util.concurrent.atomic.AtomicInteger()
+    val polls = AtomicInteger()
     /** The next this-many message posts are refused with 503, as an overloaded relay would. */
     @Volatile var refuseNextPosts = 0
 

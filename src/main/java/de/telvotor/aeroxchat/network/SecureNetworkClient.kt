@@ -3,6 +3,7 @@ package de.telvotor.aeroxchat.network
 import android.util.Log
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -131,7 +132,7 @@ class SecureNetworkClient(
                     delay(500.milliseconds * i)
                 } catch (e: Exception) {
                     // A cancelled caller ends the attempts
-                    if (e is kotlinx.coroutines.CancellationException) throw e
+                    if (e is CancellationException) throw e
                 }
             }
             
