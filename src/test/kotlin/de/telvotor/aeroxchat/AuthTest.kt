@@ -1,5 +1,6 @@
 package de.telvotor.aeroxchat
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
@@ -12,6 +13,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 3 and 4 through MainActivity's "auth" route. */
@@ -27,7 +29,7 @@ class AuthTest : AppTestBase() {
         click("Schlüssel erzeugen")
         waitForText("Hier wischen").performTouchInput {
             down(center)
-            repeat(6) { moveBy(Offset(60f, 80f)) }
+            repeat(6) { moveBy(Offset(60f, 80f), delayMillis = 0) }
             up()
         }
         waitForText("Kontakte")
@@ -35,6 +37,10 @@ class AuthTest : AppTestBase() {
 
     @Test fun registrationWithPhotoCreatesIdQrAndRelayEntry() {
         register("Alice", photo = true)
+        // The drag goes on past the full bar: still one registration.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("Schlüssel erfolgreich generiert & registriert!", ShadowToast.getTextOfLatestToast())
         val state = uiState()
         assertTrue(state.trivorId.matches(Regex("AER-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}")))
@@ -54,7 +60,12 @@ class AuthTest : AppTestBase() {
         assertEquals("Trivor User", relay.registrations.values.single().getString("name"))
     }
 
-    @Test fun afterLogoutOnlyTheRightLoginCodeLogsIn() {
+    private fun restart() {
+        scenario!!.close()
+        launch()
+    }
+
+    @Test fun afterLogoutOnlyTheRightLoginCodeLogsInAlsoAfterARestart() {
         identity()
         launch()
         waitForText("Kontakte")
@@ -62,11 +73,15 @@ class AuthTest : AppTestBase() {
         click("Profil")
         clickIcon("Einstellungen")
         click("Abmelden")
+        waitForText("Anmeldeschlüssel")
+        restart()
         waitForText("Anmeldeschlüssel").performTextInput("TRV-0000")
         click("Anmelden")
         waitForText("Ungültiger Anmeldeschlüssel!")
         waitForText("TRV-0000").performTextReplacement(code.lowercase())
         click("Anmelden")
+        waitForText("Kontakte")
+        restart()
         waitForText("Kontakte")
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /** Jobs 13-21 in an open chat with the confirmed contact Bob. */
@@ -78,6 +79,17 @@ class ChatTest : AppTestBase() {
         waitForText("📷 Bild")
         send("Schönes Bild")
         assertEquals("[TRIVOR_REPLY:📷 Bild]Schönes Bild", relayed(2)[1])
+    }
+
+    @Test fun aTextOrImageTheRelayRefusesIsReported() {
+        openChat()
+        relay.refuseNextPosts = 6
+        send("Hallo Bob")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Fehler beim Senden der Nachricht" }
+        clickIcon("Medien & Datei anhängen")
+        deviceAnswers(galleryImage(solidBitmap()))
+        waitFor { ShadowToast.getTextOfLatestToast() == "Fehler beim Senden des Fotos" }
+        assertTrue(relay.messages.isEmpty())
     }
 
     @Test fun editingAnOwnMessageMarksItAndTellsThePeer() {

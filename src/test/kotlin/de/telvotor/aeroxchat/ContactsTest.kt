@@ -34,6 +34,16 @@ class ContactsTest : AppTestBase() {
         assertTrue(LocalStorageManager.getContacts(context).single().isWaitingForConfirm)
     }
 
+    @Test fun aPastedJsonWithAnIdAddsThatId() {
+        identity("Alice")
+        launch()
+        clickIcon("Kontakt hinzufügen")
+        field("Aerox ID").setText("{\"id\":\"${bob.lowercase()}\"}")
+        click("Hinzufügen")
+        requestSent(bob)
+        assertEquals(bob, LocalStorageManager.getContacts(context).single().trivorId)
+    }
+
     @Test fun addByQrPhotoFromTheGallerySendsARequest() {
         identity("Alice")
         launch()

@@ -31,13 +31,14 @@ class EntropyDragHandler(
                 onDrag = { change, dragAmount ->
                     change.consume()
                     val vectorForce = Math.hypot(dragAmount.x.toDouble(), dragAmount.y.toDouble())
+                    val wasFull = entropyProgress.value >= 1f
                     entropyProgress.value =
                             (entropyProgress.value + (vectorForce.toFloat() / 350f)).coerceIn(
                                     0f,
                                     1f
                             )
 
-                    if (entropyProgress.value >= 1f) {
+                    if (!wasFull && entropyProgress.value >= 1f) {
                         viewModel.registerUser(
                                 context,
                                 nameInput.value,

@@ -9,7 +9,8 @@ class AudioPlayerEffect(private val audioPlayer: MutableState<MediaPlayer?>) : (
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         return object : DisposableEffectResult {
             override fun dispose() {
-                try { audioPlayer.value?.stop(); audioPlayer.value?.release() } catch (_: Exception) {}
+                try { audioPlayer.value?.stop() } catch (_: Exception) {}
+                audioPlayer.value?.release()
             }
         }
     }

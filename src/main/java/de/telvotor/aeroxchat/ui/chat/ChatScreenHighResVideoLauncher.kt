@@ -72,7 +72,7 @@ suspend fun handleHighResVideo(
                 signatureBase64 = "MOCK_SIGNATURE",
                 msgType = "video"
             )
-            networkClient.sendMessage(videoEnvelope)
+            networkClient.sendMessage(videoEnvelope).getOrThrow()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

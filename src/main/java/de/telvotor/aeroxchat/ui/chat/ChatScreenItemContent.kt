@@ -97,7 +97,7 @@ internal class ChatScreenItemContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 2.dp)
-                            .pointerInput(Unit, remember(messageDragX, msg) {
+                            .pointerInput(msg, remember(messageDragX, msg) {
                                 MessagePointerHandler(msg, messageDragX, replyingToMessage)
                             }),
                         contentAlignment = if (isMe) Alignment.CenterEnd else Alignment.CenterStart

@@ -16,8 +16,8 @@ class ChatScreenRecorderDisposer(
     override fun dispose() {
         try {
             mediaRecorder.value?.stop()
-            mediaRecorder.value?.release()
         } catch (_: Exception) {}
+        mediaRecorder.value?.release()
         LocalStorageManager.wipeFileSecurely(tempAudioFile.value)
     }
 }

@@ -110,7 +110,7 @@ internal suspend fun sendBitmapMedia(
             signatureBase64 = "MOCK_SIGNATURE",
             msgType = "image"
         )
-        networkClient.sendMessage(envelope)
+        networkClient.sendMessage(envelope).getOrThrow()
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             showBitmapSendError(context)

@@ -80,7 +80,7 @@ suspend fun sendCameraPhoto(
             signatureBase64 = "MOCK_SIGNATURE",
             msgType = "image"
         )
-        networkClient.sendMessage(dummyEnvelope)
+        networkClient.sendMessage(dummyEnvelope).getOrThrow()
 
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

@@ -2,6 +2,7 @@ package de.telvotor.aeroxchat.ui.chat
 
 import android.content.Context
 import android.util.Base64
+import android.widget.Toast
 
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -82,9 +83,11 @@ internal suspend fun sendChatMessage(
             ivBase64 = ivBase64,
             signatureBase64 = signatureBase64
         )
-        networkClient.sendMessage(envelope)
+        networkClient.sendMessage(envelope).getOrThrow()
 
     } catch (e: Exception) {
-        // Failures while sending are ignored
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, "Fehler beim Senden der Nachricht", Toast.LENGTH_SHORT).show()
+        }
     }
 }

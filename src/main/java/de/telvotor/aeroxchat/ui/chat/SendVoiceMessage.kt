@@ -84,7 +84,7 @@ suspend fun sendVoiceMessage(
             msgType = "audio",
             durationMs = durationMs
         )
-        networkClient.sendMessage(envelope)
+        networkClient.sendMessage(envelope).getOrThrow()
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             Toast.makeText(context, "Fehler beim Senden der Sprachnachricht", Toast.LENGTH_SHORT).show()

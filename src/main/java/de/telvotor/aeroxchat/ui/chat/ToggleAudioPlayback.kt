@@ -22,10 +22,10 @@ class ToggleAudioPlayback(
         else {
             try {
                 if (audioPlayer.value == null) {
-                    val mp = MediaPlayer()
                     val f = File(context.cacheDir, "aud_${msg.id}.m4a")
                     if (!f.exists() || f.length() == 0L) { val dB = Base64.decode(msg.text, Base64.NO_WRAP); f.writeBytes(dB); CryptoManager.wipeMemory(dB) }
-                    mp.setDataSource(f.absolutePath); mp.prepare()
+                    val mp = MediaPlayer()
+                    try { mp.setDataSource(f.absolutePath); mp.prepare() } catch (e: Exception) { mp.release(); throw e }
                     mp.setOnCompletionListener { isPlayingAudio.value = false; audioProgress.floatValue = 0f }
                     audioPlayer.value = mp
                 }

@@ -460,7 +460,7 @@ fun AddContactDialog(
 
                 OutlinedTextField(
                     value = idInput,
-                    onValueChange = { idInput = it.uppercase() },
+                    onValueChange = { idInput = it },
                     placeholder = { Text("Aerox ID") },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),

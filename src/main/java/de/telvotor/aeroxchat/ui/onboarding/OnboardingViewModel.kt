@@ -47,7 +47,8 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 if (pair != null) {
                     val savedName = prefs.getString("display_name", "Trivor User") ?: "Trivor User"
                     val avatarUri = prefs.getString("profile_image_uri", null)
-                    setupIdentity(pair, savedName, avatarUri, isLoggedInState = true, isRegisteredState = true)
+                    val loggedOut = prefs.getBoolean("logged_out", false)
+                    setupIdentity(pair, savedName, avatarUri, isLoggedInState = !loggedOut, isRegisteredState = true)
                 } else {
                     _uiState.update {
                         it.copy(
@@ -155,6 +156,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                         val savedName = prefs.getString("display_name", "Trivor User") ?: "Trivor User"
                         val avatarUri = prefs.getString("profile_image_uri", null)
                         setupIdentity(keyPair, savedName, avatarUri, isLoggedInState = true, isRegisteredState = true)
+                        prefs.edit { remove("logged_out") }
                         LocalStorageManager.setSessionStartTime(getApplication(), System.currentTimeMillis())
                         onResult(true)
                     } else {
@@ -258,7 +260,9 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun logout() {
-        // Log out locally on app (keeps local storage data but requires login code/registration)
+        // Log out locally on app (keeps local storage data but requires login code/registration),
+        // also on the next start
+        prefs.edit { putBoolean("logged_out", true) }
         _uiState.update { it.copy(isLoggedIn = false) }
     }
 
