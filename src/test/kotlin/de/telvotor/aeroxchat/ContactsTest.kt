@@ -38,7 +38,7 @@ class ContactsTest : AppTestBase() {
         identity("Alice")
         launch()
         clickIcon("Kontakt hinzufügen")
-        field("Aerox ID").setText("{\"id\":\"${bob.lowercase()}\"}")
+        field("Aerox ID").setText("""{"id":"${bob.lowercase()}"}""")
         click("Hinzufügen")
         requestSent(bob)
         assertEquals(bob, LocalStorageManager.getContacts(context).single().trivorId)

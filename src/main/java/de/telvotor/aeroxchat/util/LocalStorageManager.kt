@@ -384,13 +384,18 @@ object LocalStorageManager {
         CryptoManager.wipeMemory(clean)
     }
 
+    // The id decides; without it, the message nearest to msgTimestamp within two seconds.
+    private fun indexOfMessage(messages: List<ChatMessage>, messageId: String, msgTimestamp: Long): Int {
+        val byId = messages.indexOfFirst { it.id.trim() == messageId.trim() }
+        if (byId != -1 || msgTimestamp <= 0L) return byId
+        return messages.indices.filter { kotlin.math.abs(messages[it].timestamp - msgTimestamp) < 2000L }
+            .minByOrNull { kotlin.math.abs(messages[it].timestamp - msgTimestamp) } ?: -1
+    }
+
     @Synchronized
     fun updateChatMessageText(context: Context, contactTrivorId: String, messageId: String, newText: String, msgTimestamp: Long = 0L) {
         val messages = getChatMessages(context, contactTrivorId).toMutableList()
-        // The id decides; without it, the message nearest to msgTimestamp within two seconds.
-        val index = messages.indexOfFirst { it.id.trim() == messageId.trim() }.takeIf { it != -1 } ?: messages.indices
-            .filter { msgTimestamp > 0L && kotlin.math.abs(messages[it].timestamp - msgTimestamp) < 2000L }
-            .minByOrNull { kotlin.math.abs(messages[it].timestamp - msgTimestamp) } ?: -1
+        val index = indexOfMessage(messages, messageId, msgTimestamp)
         if (index != -1) {
             messages[index] = messages[index].copy(text = newText, isEdited = true)
             saveChatMessages(context, contactTrivorId, messages)
@@ -414,10 +419,7 @@ object LocalStorageManager {
     @Synchronized
     fun markMessageAsDeleted(context: Context, contactTrivorId: String, messageId: String, msgTimestamp: Long = 0L) {
         val messages = getChatMessages(context, contactTrivorId).toMutableList()
-        // The id decides; without it, the message nearest to msgTimestamp within two seconds.
-        val index = messages.indexOfFirst { it.id.trim() == messageId.trim() }.takeIf { it != -1 } ?: messages.indices
-            .filter { msgTimestamp > 0L && kotlin.math.abs(messages[it].timestamp - msgTimestamp) < 2000L }
-            .minByOrNull { kotlin.math.abs(messages[it].timestamp - msgTimestamp) } ?: -1
+        val index = indexOfMessage(messages, messageId, msgTimestamp)
         if (index != -1) {
             // The original id, text and type are captured before the overwrite, because reply
             // matching compares against them.
