@@ -208,7 +208,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                 modifier = Modifier.fillMaxWidth().background(appSurface).padding(horizontal = 4.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack, content = Slots.`lambda-1`)
+                IconButton(onClick = onBack, content = Slots.backIcon)
                 Column(modifier = Modifier.weight(1f).clickable { showNoteDialog = true }) {
                     Text(contact.name, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, fontSize = 17.sp)
                     Text(contact.trivorId, color = appTextMuted, fontSize = 12.sp)
@@ -226,7 +226,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(getMessageReplyPreview(reply), color = appTextMuted, fontSize = 13.sp, maxLines = 1, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { replyingToMessage.value = null }, content = Slots.`lambda-2`)
+                    IconButton(onClick = { replyingToMessage.value = null }, content = Slots.cancelReplyIcon)
                 }
             }
 
@@ -236,23 +236,23 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (mediaRecorder.value != null) {
-                    IconButton(onClick = { stopRecording(send = false) }, content = Slots.`lambda-4`)
+                    IconButton(onClick = { stopRecording(send = false) }, content = Slots.cancelRecordingIcon)
                     Text("Aufnahme läuft...", color = appTextMuted, modifier = Modifier.weight(1f))
                     Button(
                         onClick = { stopRecording(send = true) },
                         colors = ButtonDefaults.buttonColors(containerColor = appGreen),
-                        content = Slots.`lambda-3`
+                        content = Slots.sendRecordingButtonContent
                     )
                 } else {
-                    IconButton(onClick = { pickImageLauncher.launch("image/*") }, content = Slots.`lambda-5`)
+                    IconButton(onClick = { pickImageLauncher.launch("image/*") }, content = Slots.attachIcon)
                     IconButton(onClick = {
                         if (hasPermission(Manifest.permission.CAMERA)) showCameraDialog = true
                         else permissionLauncher.launch(Manifest.permission.CAMERA)
-                    }, content = Slots.`lambda-6`)
+                    }, content = Slots.cameraIcon)
                     OutlinedTextField(
                         value = inputText,
                         onValueChange = { inputText = it },
-                        placeholder = Slots.`lambda-7`,
+                        placeholder = Slots.messagePlaceholder,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(20.dp),
                         maxLines = 4
@@ -261,7 +261,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                         IconButton(onClick = {
                             if (hasPermission(Manifest.permission.RECORD_AUDIO)) startRecording()
                             else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                        }, content = Slots.`lambda-8`)
+                        }, content = Slots.recordVoiceIcon)
                     } else {
                         Button(
                             onClick = {
@@ -276,7 +276,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                                 }
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = appGreen),
-                            content = Slots.`lambda-9`
+                            content = Slots.sendButtonContent
                         )
                     }
                 }
@@ -290,13 +290,13 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     if (showCameraDialog) {
         AlertDialog(
             onDismissRequest = { showCameraDialog = false },
-            title = Slots.`lambda-12`,
-            text = Slots.`lambda-13`,
+            title = Slots.cameraDialogTitle,
+            text = Slots.cameraDialogText,
             confirmButton = {
-                Button(onClick = { takePictureLauncher.launch(cameraTarget("jpg", cameraPhotoFile)) }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-10`)
+                Button(onClick = { takePictureLauncher.launch(cameraTarget("jpg", cameraPhotoFile)) }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.takePhotoButtonText)
             },
             dismissButton = {
-                Button(onClick = { captureVideoLauncher.launch(cameraTarget("mp4", cameraVideoFile)) }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-11`)
+                Button(onClick = { captureVideoLauncher.launch(cameraTarget("mp4", cameraVideoFile)) }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.recordVideoButtonText)
             },
             containerColor = appSurface
         )
@@ -307,15 +307,15 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
             onDismissRequest = { showNoteDialog = false },
             title = { Text(contact.name, fontWeight = FontWeight.Bold) },
             text = {
-                OutlinedTextField(value = noteText, onValueChange = { noteText = it }, placeholder = Slots.`lambda-16`)
+                OutlinedTextField(value = noteText, onValueChange = { noteText = it }, placeholder = Slots.notePlaceholder)
             },
             confirmButton = {
                 Button(onClick = {
                     LocalStorageManager.updateContactNote(context, contact.trivorId, noteText)
                     showNoteDialog = false
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-14`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.saveNoteButtonText)
             },
-            dismissButton = { TextButton(onClick = { showNoteDialog = false }, content = Slots.`lambda-15`) },
+            dismissButton = { TextButton(onClick = { showNoteDialog = false }, content = Slots.closeNoteButtonText) },
             containerColor = appSurface
         )
     }
@@ -323,35 +323,35 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     messageToManage.value?.let { msg ->
         AlertDialog(
             onDismissRequest = { messageToManage.value = null },
-            confirmButton = Slots.`lambda-17`,
-            dismissButton = { TextButton(onClick = { messageToManage.value = null }, content = Slots.`lambda-18`) },
-            title = Slots.`lambda-19`,
+            confirmButton = Slots.noConfirmButton,
+            dismissButton = { TextButton(onClick = { messageToManage.value = null }, content = Slots.cancelMessageDialogButtonText) },
+            title = Slots.messageDialogTitle,
             text = {
                 Column {
                     TextButton(onClick = {
                         replyingToMessage.value = msg
                         messageToManage.value = null
-                    }, content = Slots.`lambda-20`)
+                    }, content = Slots.replyButtonContent)
                     if (msg.isFromMe && !msg.isDeleted) {
                         if (LocalStorageManager.detectMessageType(msg.msgType, msg.text) == "text") {
                             TextButton(onClick = {
                                 editText = msg.text
                                 messageToEdit = msg
                                 messageToManage.value = null
-                            }, content = Slots.`lambda-21`)
+                            }, content = Slots.editMessageButtonText)
                         }
                         TextButton(onClick = {
                             messageToManage.value = null
                             scope.launch(Dispatchers.IO) {
                                 DeleteMessageSender(context, contact, msg.id, msg.timestamp, networkClient, uiState)()
                             }
-                        }, content = Slots.`lambda-22`)
+                        }, content = Slots.deleteForAllButtonText)
                     }
                     TextButton(onClick = {
                         messageToManage.value = null
                         LocalStorageManager.deleteSingleMessage(context, contact.trivorId, msg.id)
                         messages.remove(msg)
-                    }, content = Slots.`lambda-23`)
+                    }, content = Slots.deleteForMeButtonText)
                 }
             },
             containerColor = appSurface
@@ -361,7 +361,7 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
     messageToEdit?.let { msg ->
         AlertDialog(
             onDismissRequest = { messageToEdit = null },
-            title = Slots.`lambda-26`,
+            title = Slots.editDialogTitle,
             text = { OutlinedTextField(value = editText, onValueChange = { editText = it }) },
             confirmButton = {
                 Button(onClick = {
@@ -375,9 +375,9 @@ fun ChatScreen(contact: Contact, model: OnboardingViewModel, onBack: () -> Unit)
                             EditMessageSender(msg.id, msg.timestamp, newText, contact, networkClient, uiState)()
                         }
                     }
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda-24`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.saveEditButtonText)
             },
-            dismissButton = { TextButton(onClick = { messageToEdit = null }, content = Slots.`lambda-25`) },
+            dismissButton = { TextButton(onClick = { messageToEdit = null }, content = Slots.cancelEditButtonText) },
             containerColor = appSurface
         )
     }
@@ -425,7 +425,7 @@ private fun ImageViewer(bitmap: Bitmap, viewerBitmap: MutableState<Bitmap?>) {
                 translationY = panOffset.value.y
             }
         )
-        IconButton(onClick = { viewerBitmap.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = Slots.`lambda-27`)
+        IconButton(onClick = { viewerBitmap.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = Slots.closeViewerIcon)
     }
 }
 
@@ -459,6 +459,6 @@ private fun VideoViewer(file: File, viewerVideoFile: MutableState<File?>) {
             color = Color.White,
             modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp)
         )
-        IconButton(onClick = { viewerVideoFile.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = Slots.`lambda-27`)
+        IconButton(onClick = { viewerVideoFile.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = Slots.closeViewerIcon)
     }
 }

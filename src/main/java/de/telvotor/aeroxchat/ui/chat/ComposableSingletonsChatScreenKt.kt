@@ -23,22 +23,21 @@ import androidx.compose.ui.unit.dp
 import de.telvotor.aeroxchat.ui.theme.appGreenAccent
 import de.telvotor.aeroxchat.ui.theme.appTextMuted
 
-@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
 internal object ComposableSingletonsChatScreenKt {
-                    /**
-                     * The tint is read from MaterialTheme at composition time, so it follows the
-                     * active color scheme even though the lambda itself is shared.
-                     */
-                    val `lambda-1`: @Composable () -> Unit = {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "Zurück",
-                            modifier = Modifier.size(20.dp),
-                            tint = MaterialTheme.colorScheme.onSurface
-                        )
-                    }
+    /**
+     * The tint is read from MaterialTheme at composition time, so it follows the
+     * active color scheme even though the lambda itself is shared.
+     */
+    val backIcon: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Zurück",
+            modifier = Modifier.size(20.dp),
+            tint = MaterialTheme.colorScheme.onSurface
+        )
+    }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val cancelReplyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Abbrechen",
@@ -50,7 +49,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The RowScope receiver means this only fits row-scoped slots such as button content. It keeps
      * the default icon size, unlike the 20.dp send icon further down.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val sendRecordingButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Senden",
@@ -58,7 +57,7 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val cancelRecordingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Schließen",
@@ -71,7 +70,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The contentDescription strings are what accessibility services announce, so changing them
      * changes the spoken label.
      */
-    val `lambda-5`: @Composable () -> Unit = {
+    val attachIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AttachFile,
             contentDescription = "Medien & Datei anhängen",
@@ -80,7 +79,7 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-6`: @Composable () -> Unit = {
+    val cameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CameraAlt,
             contentDescription = "Kamera Foto/Video",
@@ -89,11 +88,11 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val messagePlaceholder: @Composable () -> Unit = {
         Text("Sichere Nachricht...", color = appTextMuted)
     }
 
-    val `lambda-8`: @Composable () -> Unit = {
+    val recordVoiceIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Mic,
             contentDescription = "Sprachnachricht aufnehmen",
@@ -105,7 +104,7 @@ internal object ComposableSingletonsChatScreenKt {
     /**
      * This is the same send icon as above, pinned to 20.dp so it fits a smaller button.
      */
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val sendButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Senden",
@@ -114,11 +113,11 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text("📷 Foto aufnehmen", fontWeight = FontWeight.Bold) }
+    val takePhotoButtonText: @Composable RowScope.() -> Unit = { Text("📷 Foto aufnehmen", fontWeight = FontWeight.Bold) }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit = { Text("🎥 Video aufnehmen", fontWeight = FontWeight.Bold) }
+    val recordVideoButtonText: @Composable RowScope.() -> Unit = { Text("🎥 Video aufnehmen", fontWeight = FontWeight.Bold) }
 
-    val `lambda-12`: @Composable () -> Unit = {
+    val cameraDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Kamera",
             color = MaterialTheme.colorScheme.onSurface,
@@ -126,29 +125,29 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
+    val cameraDialogText: @Composable () -> Unit = {
         Text(
             "Möchtest du ein Foto oder ein Video aufnehmen und sicher senden?",
             color = appTextMuted
         )
     }
 
-    val `lambda-14`: @Composable RowScope.() -> Unit = {
+    val saveNoteButtonText: @Composable RowScope.() -> Unit = {
         Text("Speichern", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-15`: @Composable RowScope.() -> Unit = { Text("Schließen", color = appTextMuted) }
+    val closeNoteButtonText: @Composable RowScope.() -> Unit = { Text("Schließen", color = appTextMuted) }
 
-    val `lambda-16`: @Composable () -> Unit = { Text("Notiz hinzufügen...", color = appTextMuted) }
+    val notePlaceholder: @Composable () -> Unit = { Text("Notiz hinzufügen...", color = appTextMuted) }
 
     /**
      * This renders nothing. It fills a slot that requires a composable without drawing content.
      */
-    val `lambda-17`: @Composable () -> Unit = {}
+    val noConfirmButton: @Composable () -> Unit = {}
 
-    val `lambda-18`: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = appTextMuted) }
+    val cancelMessageDialogButtonText: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = appTextMuted) }
 
-    val `lambda-19`: @Composable () -> Unit = {
+    val messageDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Nachricht",
             color = MaterialTheme.colorScheme.onSurface,
@@ -160,7 +159,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The Reply icon has no tint, so it takes the surrounding content color, as the label does.
      * The 8.dp spacer keeps the icon off the text.
      */
-    val `lambda-20`: @Composable RowScope.() -> Unit = {
+    val replyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Reply,
             contentDescription = "Antworten",
@@ -170,13 +169,13 @@ internal object ComposableSingletonsChatScreenKt {
         Text(text = "Antworten", fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-21`: @Composable RowScope.() -> Unit = { Text("✏️ Nachricht bearbeiten", fontWeight = FontWeight.Bold) }
+    val editMessageButtonText: @Composable RowScope.() -> Unit = { Text("✏️ Nachricht bearbeiten", fontWeight = FontWeight.Bold) }
 
     /**
      * The error color marks deleting for everyone as the destructive choice. Deleting only for me
      * stays muted.
      */
-    val `lambda-22`: @Composable RowScope.() -> Unit = {
+    val deleteForAllButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "🗑️ Für alle löschen",
             color = MaterialTheme.colorScheme.error,
@@ -184,17 +183,17 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-23`: @Composable RowScope.() -> Unit = {
+    val deleteForMeButtonText: @Composable RowScope.() -> Unit = {
         Text("🗑️ Nur für mich löschen", color = appTextMuted, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-24`: @Composable RowScope.() -> Unit = {
+    val saveEditButtonText: @Composable RowScope.() -> Unit = {
         Text("Speichern", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda-25`: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = appTextMuted) }
+    val cancelEditButtonText: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = appTextMuted) }
 
-    val `lambda-26`: @Composable () -> Unit = {
+    val editDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Nachricht bearbeiten",
             color = MaterialTheme.colorScheme.onSurface,
@@ -202,7 +201,7 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    val `lambda-27`: @Composable () -> Unit = {
+    val closeViewerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Schließen",
