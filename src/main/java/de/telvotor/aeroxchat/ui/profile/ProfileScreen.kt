@@ -102,10 +102,10 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Slots.`lambda$405691624`,
+                title = Slots.profileTitle,
                 actions = {
-                    IconButton(onClick = onSecurityInfo, content = Slots.`lambda$1282930869`)
-                    IconButton(onClick = { showSettings = true }, content = Slots.`lambda$-1339901410`)
+                    IconButton(onClick = onSecurityInfo, content = Slots.securityInfoIcon)
+                    IconButton(onClick = { showSettings = true }, content = Slots.settingsIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -136,18 +136,18 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                 IconButton(onClick = {
                     nameInput = uiState.displayName
                     showEditName = true
-                }, content = Slots.`lambda$-1217214397`)
+                }, content = Slots.editNameIcon)
             }
             Text(uiState.trivorId, color = appTextMuted, fontSize = 15.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedButton(onClick = {
                     model.copyIdToClipboard(context)
                     Toast.makeText(context, "ID kopiert", Toast.LENGTH_SHORT).show()
-                }, content = Slots.`lambda$-1616788468`)
-                Button(onClick = { showQr = true }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$-779246013`)
+                }, content = Slots.copyIdButtonText)
+                Button(onClick = { showQr = true }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.qrCodeButtonContent)
             }
             Box(modifier = Modifier.clickable { showWebsite = true }.padding(8.dp)) {
-                Slots.`lambda$-1494995788`()
+                Slots.websiteLink()
             }
         }
     }
@@ -155,19 +155,19 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showEditName) {
         AlertDialog(
             onDismissRequest = { showEditName = false },
-            title = Slots.`lambda$-1958925856`,
+            title = Slots.editNameDialogTitle,
             text = {
                 Column {
-                    OutlinedTextField(value = nameInput, onValueChange = { nameInput = it }, label = Slots.`lambda$-331108623`, singleLine = true)
+                    OutlinedTextField(value = nameInput, onValueChange = { nameInput = it }, label = Slots.nameFieldLabel, singleLine = true)
                     uiState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 }
             },
             confirmButton = {
                 Button(onClick = {
                     if (nameInput.isNotBlank() && model.updateDisplayName(nameInput, context)) showEditName = false
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1606792140`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.saveNameButtonText)
             },
-            dismissButton = { TextButton(onClick = { showEditName = false }, content = Slots.`lambda$246066395`) },
+            dismissButton = { TextButton(onClick = { showEditName = false }, content = Slots.cancelEditNameButtonText) },
             containerColor = appSurface
         )
     }
@@ -175,14 +175,14 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showQr) {
         AlertDialog(
             onDismissRequest = { showQr = false },
-            title = Slots.`lambda$1864685090`,
+            title = Slots.qrDialogTitle,
             text = {
                 uiState.qrCodeBitmap?.let {
                     Image(it.asImageBitmap(), "QR-Code", Modifier.fillMaxWidth())
                 }
             },
             confirmButton = {
-                Button(onClick = { showQr = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1135435790`)
+                Button(onClick = { showQr = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.closeQrButtonText)
             },
             containerColor = appSurface
         )
@@ -191,8 +191,8 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showWebsite) {
         AlertDialog(
             onDismissRequest = { showWebsite = false },
-            title = Slots.`lambda$-1487569506`,
-            text = Slots.`lambda$-1565559777`,
+            title = Slots.websiteDialogTitle,
+            text = Slots.websiteDialogText,
             confirmButton = {
                 Button(onClick = {
                     showWebsite = false
@@ -201,9 +201,9 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                             Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     } catch (_: Exception) {}
-                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$2078148490`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.openWebsiteButtonText)
             },
-            dismissButton = { TextButton(onClick = { showWebsite = false }, content = Slots.`lambda$717422745`) },
+            dismissButton = { TextButton(onClick = { showWebsite = false }, content = Slots.cancelWebsiteButtonText) },
             containerColor = appSurface
         )
     }
@@ -211,23 +211,23 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showSettings) {
         AlertDialog(
             onDismissRequest = { showSettings = false },
-            title = Slots.`lambda$-882274631`,
+            title = Slots.settingsDialogTitle,
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    TextButton(onClick = { showLoginCode = true }, content = Slots.`lambda$-534241613`)
+                    TextButton(onClick = { showLoginCode = true }, content = Slots.showLoginCodeButtonText)
                     if (showLoginCode) {
                         Text(uiState.loginCode, color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
                         Row {
-                            TextButton(onClick = { model.copyLoginCodeToClipboard(context) }, content = Slots.`lambda$-1816809632`)
-                            TextButton(onClick = { showLoginCode = false }, content = Slots.`lambda$1174425303`)
+                            TextButton(onClick = { model.copyLoginCodeToClipboard(context) }, content = Slots.copyLoginCodeButtonText)
+                            TextButton(onClick = { showLoginCode = false }, content = Slots.hideLoginCodeButtonText)
                         }
                     }
-                    TextButton(onClick = { showPublicKey = true }, content = Slots.`lambda$1926765226`)
+                    TextButton(onClick = { showPublicKey = true }, content = Slots.showPublicKeyButtonText)
                     if (showPublicKey) {
                         Text(uiState.publicKeyBase64, color = MaterialTheme.colorScheme.onSurface, fontSize = 11.sp)
                         Row {
-                            TextButton(onClick = { model.copyPublicKeyToClipboard(context) }, content = Slots.`lambda$2034512919`)
-                            TextButton(onClick = { showPublicKey = false }, content = Slots.`lambda$-1016802866`)
+                            TextButton(onClick = { model.copyPublicKeyToClipboard(context) }, content = Slots.copyPublicKeyButtonText)
+                            TextButton(onClick = { showPublicKey = false }, content = Slots.hidePublicKeyButtonText)
                         }
                     }
                     TextButton(onClick = { showPinFields = true }) {
@@ -235,9 +235,9 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                     }
                     if (showPinFields) {
                         val pinKeyboard = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                        OutlinedTextField(value = newPin, onValueChange = { newPin = it }, label = Slots.`lambda$-95430448`,
+                        OutlinedTextField(value = newPin, onValueChange = { newPin = it }, label = Slots.newPinFieldLabel,
                             singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = pinKeyboard)
-                        OutlinedTextField(value = confirmPin, onValueChange = { confirmPin = it }, label = Slots.`lambda$942918763`,
+                        OutlinedTextField(value = confirmPin, onValueChange = { confirmPin = it }, label = Slots.confirmPinFieldLabel,
                             singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = pinKeyboard)
                         Row {
                             Button(onClick = {
@@ -250,23 +250,23 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
                                 }
                                 newPin = ""
                                 confirmPin = ""
-                            }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1842470315`)
+                            }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.savePinButtonText)
                             TextButton(onClick = {
                                 showPinFields = false
                                 newPin = ""
                                 confirmPin = ""
-                            }, content = Slots.`lambda$481744570`)
+                            }, content = Slots.cancelPinButtonText)
                         }
                     }
                     TextButton(onClick = {
                         showSettings = false
                         model.logout()
-                    }, content = Slots.`lambda$718754375`)
-                    TextButton(onClick = { showDeleteConfirm = true }, content = Slots.`lambda$1816072264`)
+                    }, content = Slots.logoutButtonText)
+                    TextButton(onClick = { showDeleteConfirm = true }, content = Slots.deleteProfileButtonText)
                 }
             },
             confirmButton = {
-                Button(onClick = { showSettings = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.`lambda$1713611685`)
+                Button(onClick = { showSettings = false }, colors = ButtonDefaults.buttonColors(containerColor = appGreen), content = Slots.settingsDoneButtonText)
             },
             containerColor = appSurface
         )
@@ -275,16 +275,16 @@ fun ProfileScreen(model: OnboardingViewModel, onSecurityInfo: () -> Unit) {
     if (showDeleteConfirm) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm = false },
-            title = Slots.`lambda$2100363265`,
-            text = Slots.`lambda$2022372994`,
+            title = Slots.deleteConfirmTitle,
+            text = Slots.deleteConfirmText,
             confirmButton = {
                 Button(onClick = {
                     showDeleteConfirm = false
                     showSettings = false
                     model.regenerateIdentity()
-                }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error), content = Slots.`lambda$1371113965`)
+                }, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error), content = Slots.confirmDeleteButtonText)
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }, content = Slots.`lambda$10388220`) },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }, content = Slots.cancelDeleteButtonText) },
             containerColor = appSurface
         )
     }
