@@ -51,7 +51,7 @@ internal object ComposableSingletonsSecurityInfoScreenKt {
     /**
      * This is the fixed title text for the screen's top bar.
      */
-    internal val `lambda$757389586`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(
             text = "Sicherheit & Architektur",
             fontSize = 19.sp,
@@ -63,7 +63,7 @@ internal object ComposableSingletonsSecurityInfoScreenKt {
      * "Zurück" is the accessibility label for the back arrow. The tint follows onBackground so it
      * matches the theme.
      */
-    internal val `lambda$-571755406`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Zurück",
@@ -75,7 +75,7 @@ internal object ComposableSingletonsSecurityInfoScreenKt {
      * The Box centres the 28 dp icon inside the 52 dp circle it is placed in, leaving (52 - 28) /
      * 2 = 12 dp on each side.
      */
-    internal val `lambda$-1406030801`: @Composable () -> Unit = {
+    internal val shieldIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Default.Shield,
@@ -86,7 +86,7 @@ internal object ComposableSingletonsSecurityInfoScreenKt {
         }
     }
 
-    internal val `lambda$214515184`: @Composable () -> Unit = {
+    internal val headerCardContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(18.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -97,7 +97,7 @@ internal object ComposableSingletonsSecurityInfoScreenKt {
                 modifier = Modifier.size(52.dp),
                 shape = CircleShape,
                 color = appSurfaceVariant,
-                content = `lambda$-1406030801`
+                content = shieldIcon
             )
             Spacer(modifier = Modifier.width(16.dp))
             // weight(1f) gives the text column the row width left after the 52 dp circle and 16 dp
@@ -123,11 +123,11 @@ internal object ComposableSingletonsSecurityInfoScreenKt {
      * bars. The 20/12 dp padding comes after the scroll, so it scrolls with the content instead of
      * staying fixed.
      */
-    internal val `lambda$90629793`: @Composable (PaddingValues) -> Unit = { paddingValues ->
+    internal val bodyContent: @Composable (PaddingValues) -> Unit = { paddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(paddingValues).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             // The header card has 16 dp corners and a 1 dp border in the accent colour at 40%
             // alpha. Its content is the icon-and-title row lambda.
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color(4279970335L), border = BorderStroke(1.dp, appGreenAccent.copy(alpha = 0.4f)), content = `lambda$214515184`)
+            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color(0xFF1B2A1F), border = BorderStroke(1.dp, appGreenAccent.copy(alpha = 0.4f)), content = headerCardContent)
             // Section numbers are part of the literal text, so inserting or reordering sections
             // means renumbering these strings by hand.
             SectionHeader("1. Auf der Android-App-Ebene (Client)")
