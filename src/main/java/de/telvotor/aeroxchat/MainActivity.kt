@@ -70,9 +70,9 @@ class MainActivity : ComponentActivity() {
                     try {
                         val client = SecureNetworkClient()
                         val info = client.checkForUpdate().getOrNull()
-                        // A failed result, an exception, or a version code of 14 or lower leaves
-                        // updateInfo null, so no dialog is shown.
-                        if (info != null && info.latestVersionCode > 14) {
+                        // A failed result, an exception, or a version code no newer than this build's
+                        // leaves updateInfo null, so no dialog is shown.
+                        if (info != null && info.latestVersionCode > BuildConfig.VERSION_CODE) {
                             updateInfo = info
                         }
                     } catch (_: Exception) {
@@ -198,7 +198,7 @@ class MainActivity : ComponentActivity() {
                         // service is only started once the app is unlocked and has a non-blank ID.
                         if (isAppUnlocked && uiState.trivorId.isNotBlank()) {
                             val serviceIntent = Intent(context, TrivorBackgroundService::class.java).apply {
-                                putExtra("extra_trivor_id", uiState.trivorId)
+                                putExtra(TrivorBackgroundService.EXTRA_TRIVOR_ID, uiState.trivorId)
                             }
                             try {
                                 // If this throws, a plain startService is tried instead. If both

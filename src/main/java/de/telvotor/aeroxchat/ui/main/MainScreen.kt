@@ -58,7 +58,9 @@ import de.telvotor.aeroxchat.ui.contacts.ContactsScreen
 import de.telvotor.aeroxchat.ui.onboarding.OnboardingViewModel
 import de.telvotor.aeroxchat.ui.profile.ProfileScreen
 import de.telvotor.aeroxchat.ui.security.SecurityInfoScreen
+import de.telvotor.aeroxchat.ui.theme.appBorder
 import de.telvotor.aeroxchat.ui.theme.appGreenAccent
+import de.telvotor.aeroxchat.ui.theme.appSurface
 import de.telvotor.aeroxchat.ui.theme.appTextMuted
 import de.telvotor.aeroxchat.util.LocalStorageManager
 
@@ -97,7 +99,7 @@ fun MainScreen(model: OnboardingViewModel = viewModel()) {
     LaunchedEffect(uiState.trivorId) {
         if (uiState.trivorId.isNotBlank()) {
             val intent = Intent(context, TrivorBackgroundService::class.java).apply {
-                putExtra("extra_trivor_id", uiState.trivorId)
+                putExtra(TrivorBackgroundService.EXTRA_TRIVOR_ID, uiState.trivorId)
             }
             // This runs again whenever trivorId changes to another non-blank value and is skipped
             // while it is blank. The service must call startForeground soon after this start, as
@@ -125,10 +127,10 @@ fun MainScreen(model: OnboardingViewModel = viewModel()) {
                             .fillMaxWidth()
                             .height(62.dp),
                         shape = RoundedCornerShape(32.dp),
-                        color = androidx.compose.ui.graphics.Color(0xFF1E2226),
+                        color = appSurface,
                         tonalElevation = 0.dp,
                         shadowElevation = 8.dp,
-                        border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color(0xFF2E343A))
+                        border = BorderStroke(1.dp, appBorder)
                     ) {
                         Row(
                             modifier = Modifier
