@@ -90,9 +90,9 @@ import kotlin.time.Duration.Companion.seconds
 fun getAvatarBase64(uriString: String?): String {
     if (!uriString.isNullOrBlank()) {
         try {
-            val file = java.io.File(uriString)
+            val file = File(uriString)
             if (file.exists()) {
-                val originalBitmap = android.graphics.BitmapFactory.decodeFile(file.absolutePath) ?: return ""
+                val originalBitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return ""
                 // Always 256x256, so a non-square image is stretched rather than cropped. The
                 // filter flag selects smoothing when scaling.
                 val scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, 256, 256, true)
@@ -368,7 +368,7 @@ fun ContactsScreen(
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = appGreenAccent)
                     ) {
                         Text(
-                            text = if (contact.isPinned) "\ud83d\udccc Kontakt loslösen" else "\ud83d\udccc Oben anpinnen",
+                            text = if (contact.isPinned) "📌 Kontakt loslösen" else "📌 Oben anpinnen",
                             fontWeight = FontWeight.Bold
                         )
                     }

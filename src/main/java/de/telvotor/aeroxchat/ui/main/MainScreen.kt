@@ -238,7 +238,7 @@ fun TelegramNavItem(label: String, icon: androidx.compose.ui.graphics.vector.Ima
     // Padding after clickable keeps the padded area tappable.
     Column(
         modifier = Modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(22.dp))
+            .clip(RoundedCornerShape(22.dp))
             .background(bgColor)
             .clickable { onClick() }
             .padding(horizontal = 20.dp, vertical = 6.dp),

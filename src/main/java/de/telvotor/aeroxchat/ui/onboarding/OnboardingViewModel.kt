@@ -325,7 +325,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
         if (trimmed.equals(_uiState.value.displayName, ignoreCase = true)) {
             return false // Own current name
         }
-        val contacts = de.telvotor.aeroxchat.util.LocalStorageManager.getContacts(context)
+        val contacts = LocalStorageManager.getContacts(context)
         return contacts.any { it.name.trim().equals(trimmed, ignoreCase = true) }
     }
 
