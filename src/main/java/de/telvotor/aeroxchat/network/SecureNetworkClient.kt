@@ -101,11 +101,9 @@ class SecureNetworkClient(
                         put("msgType", envelope.msgType)
                     }
 
-                    val requestStr = requestJson.toString()
-
                     val request = Request.Builder()
                         .url("$baseUrl/messages")
-                        .post(requestStr.toRequestBody(jsonMediaType))
+                        .post(requestJson.toString().toRequestBody(jsonMediaType))
                         .header("Content-Type", "application/json")
                         .header("User-Agent", "AeroxChat-Android/1.1 E2EE")
                         .build()

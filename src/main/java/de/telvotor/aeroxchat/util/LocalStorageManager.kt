@@ -433,13 +433,13 @@ object LocalStorageManager {
             for (i in messages.indices) {
                 val m = messages[i]
                 
-                val isExactReplyMatch = !m.replyToMessageId.isNullOrBlank() && m.replyToMessageId!!.trim() == dbId.trim()
+                val isExactReplyMatch = !m.replyToMessageId.isNullOrBlank() && m.replyToMessageId.trim() == dbId.trim()
                 
                 // A quote counts as a reply when its text equals the original. When the original
                 // was audio, any quote containing "Sprachnachricht" also matches, which includes
                 // quotes of other voice messages.
                 val isLooseReplyMatch = if (m.replyToText == null) false else {
-                    val rText = m.replyToText!!
+                    val rText = m.replyToText
                     rText == originalText || (isOriginalAudio && rText.contains("Sprachnachricht"))
                 }
                 
@@ -659,7 +659,7 @@ object LocalStorageManager {
     }
 
     @Synchronized
-    fun wipeFileSecurely(file: java.io.File?) {
+    fun wipeFileSecurely(file: File?) {
         if (file == null || !file.exists()) return
         try {
             val size = file.length()

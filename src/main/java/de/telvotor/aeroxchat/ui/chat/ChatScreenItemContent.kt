@@ -89,10 +89,9 @@ internal class ChatScreenItemContent(
                     }
                 } else {
                     val isMe = msg.isFromMe
-                    val msgKey = msg.id
                     // Keyed on the message id, so a row reused for a different message starts
                     // again at zero offset.
-                    val messageDragX = remember(msgKey) { mutableFloatStateOf(0f) }
+                    val messageDragX = remember(msg.id) { mutableFloatStateOf(0f) }
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()

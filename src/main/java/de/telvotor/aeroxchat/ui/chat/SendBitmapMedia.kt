@@ -76,12 +76,9 @@ internal suspend fun sendBitmapMedia(
         CryptoManager.wipeMemory(bytes)
         val imageUri = file.absolutePath
 
-        val uiTrivorIdVal = uiState.value.trivorId
-        val contactTrivorId = contact.trivorId
-
         val newMsg = ChatMessage(
-            senderId = uiTrivorIdVal,
-            recipientId = contactTrivorId,
+            senderId = uiState.value.trivorId,
+            recipientId = contact.trivorId,
             text = imageUri,
             isFromMe = true,
             msgType = "image"
@@ -96,7 +93,7 @@ internal suspend fun sendBitmapMedia(
         val formattedTime = LocalStorageManager.formatTimestamp(newMsg.timestamp)
         val updatedContacts = contacts.map {
             if (it.trivorId == contact.trivorId) {
-                it.copy(lastMessage = "\uD83D\uDCF7 Bild", lastMessageTime = formattedTime)
+                it.copy(lastMessage = "📷 Bild", lastMessageTime = formattedTime)
             } else it
         }
         LocalStorageManager.saveContacts(context, updatedContacts)

@@ -71,7 +71,7 @@ suspend fun sendCameraPhoto(
         }
         LocalStorageManager.saveContacts(context, updatedContacts)
 
-        val dummyEnvelope = EncryptedMessageEnvelope(
+        val envelope = EncryptedMessageEnvelope(
             messageId = newMessage.id,
             senderId = uiState.value.trivorId,
             recipientId = contact.trivorId,
@@ -80,7 +80,7 @@ suspend fun sendCameraPhoto(
             signatureBase64 = "MOCK_SIGNATURE",
             msgType = "image"
         )
-        networkClient.sendMessage(dummyEnvelope).getOrThrow()
+        networkClient.sendMessage(envelope).getOrThrow()
 
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

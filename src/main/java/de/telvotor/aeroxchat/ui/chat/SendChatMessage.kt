@@ -40,12 +40,9 @@ internal suspend fun sendChatMessage(
         
         val plaintextBytes = plaintext.toByteArray(Charsets.UTF_8)
         // The payload is only Base64-encoded here, not encrypted
-        val encryptedBase64 = android.util.Base64.encodeToString(plaintextBytes, android.util.Base64.NO_WRAP)
+        val encryptedBase64 = Base64.encodeToString(plaintextBytes, Base64.NO_WRAP)
         CryptoManager.wipeMemory(plaintextBytes) // Zero out plaintext memory
         
-        val ivBase64 = "MOCK_IV"
-        val signatureBase64 = "MOCK_SIGNATURE"
-
         // Add instantly to UI list
         val localMsg = ChatMessage(
             senderId = uiState.value.trivorId,
@@ -80,8 +77,8 @@ internal suspend fun sendChatMessage(
             senderId = uiState.value.trivorId,
             recipientId = contact.trivorId,
             encryptedPayloadBase64 = encryptedBase64,
-            ivBase64 = ivBase64,
-            signatureBase64 = signatureBase64
+            ivBase64 = "MOCK_IV",
+            signatureBase64 = "MOCK_SIGNATURE"
         )
         networkClient.sendMessage(envelope).getOrThrow()
 

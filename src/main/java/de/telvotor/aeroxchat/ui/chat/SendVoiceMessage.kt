@@ -49,8 +49,8 @@ suspend fun sendVoiceMessage(
         CryptoManager.wipeMemory(audioBytesRaw)
         val myTrivorId = uiState.value.trivorId
         val durationMs = recordingDurationSeconds.longValue * 1000L
-        // Die Nachricht traegt die Base64-kodierten Audiodaten in `content`.
-        val oldAudioMsg = ChatMessage(
+        // Die Nachricht traegt die Base64-kodierten Audiodaten in `text`.
+        val audioMsg = ChatMessage(
             senderId = myTrivorId,
             recipientId = contact.trivorId,
             text = audioBase64,
@@ -60,22 +60,22 @@ suspend fun sendVoiceMessage(
         )
         // Anzeige auf dem Main-Thread aktualisieren und die Antwort-Referenz zuruecksetzen.
         withContext(Dispatchers.Main) {
-            addMessageAndClearReply(messages, oldAudioMsg, replyingToMessage)
+            addMessageAndClearReply(messages, audioMsg, replyingToMessage)
         }
-        LocalStorageManager.saveChatMessage(context, contact.trivorId, oldAudioMsg)
+        LocalStorageManager.saveChatMessage(context, contact.trivorId, audioMsg)
         // Letzte Nachricht und Zeitstempel des Kontakts in der Kontaktliste aktualisieren.
         val contacts = LocalStorageManager.getContacts(context)
-        val lastTimestamp = LocalStorageManager.formatTimestamp(oldAudioMsg.timestamp)
+        val lastTimestamp = LocalStorageManager.formatTimestamp(audioMsg.timestamp)
         val updatedContacts = contacts.map {
             if (it.trivorId == contact.trivorId) it.copy(
-                lastMessage = "\uD83C\uDFA4 Sprachnachricht",
+                lastMessage = "🎤 Sprachnachricht",
                 lastMessageTime = lastTimestamp
             ) else it
         }
         LocalStorageManager.saveContacts(context, updatedContacts)
         // Envelope bauen und ueber den Netzwerk-Client senden
         val envelope = EncryptedMessageEnvelope(
-            messageId = oldAudioMsg.id,
+            messageId = audioMsg.id,
             senderId = myTrivorId,
             recipientId = contact.trivorId,
             encryptedPayloadBase64 = audioBase64,
