@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 and 4 through MainActivity's "auth" route. */
+/** Registration and login with the login code, through MainActivity's "auth" route. */
 class AuthTest : AppTestBase() {
     private fun register(name: String, photo: Boolean) {
         launch()

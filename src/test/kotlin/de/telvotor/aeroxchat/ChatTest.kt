@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 13-21 in an open chat with the confirmed contact Bob. */
+/** An open chat with the confirmed contact Bob: history, messages, replies, edits, deletes, media and the note. */
 class ChatTest : AppTestBase() {
     private val bob = "AER-B0B0-B0B0-B0B0"
     private lateinit var me: String

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7-12 through the "Kontakte" tab. */
+/** Contacts list, requests by ID or QR code, answers, pinning and deleting, through the "Kontakte" tab. */
 class ContactsTest : AppTestBase() {
     private val bob = "AER-B0B0-B0B0-B0B0"
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 1 through the start. Run in both views by tools/test.sh: with the host's own view /bin/su
+ * The compromised-device block, through the start. Run in both views by tools/test.sh: with the host's own view /bin/su
  * exists and the app must block; with the Android-like view it must start normally.
  */
 class DeviceSecurityTest : AppTestBase() {

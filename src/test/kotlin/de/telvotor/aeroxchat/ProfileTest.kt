@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6, 23-26 through the "Profil" tab. */
+/** App PIN, profile, settings, website link and security info, through the "Profil" tab. */
 class ProfileTest : AppTestBase() {
     private val bob = "AER-B0B0-B0B0-B0B0"
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: TrivorBackgroundService, started by the app, receiving from the relay. */
+/** TrivorBackgroundService, started by the app, receiving from the relay. */
 class ReceiveTest : AppTestBase() {
     private val bob = "AER-B0B0-B0B0-B0B0"
     private lateinit var me: String

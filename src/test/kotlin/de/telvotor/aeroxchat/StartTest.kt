@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The start's own jobs: update dialog (2), app lock (5), routing. */
+/** The start's own parts: update dialog, app lock, routing. */
 class StartTest : AppTestBase() {
     private fun newerVersion(force: Boolean) {
         relay.latestVersionCode = 15
