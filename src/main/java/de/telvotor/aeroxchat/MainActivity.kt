@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
                     try {
                         val client = SecureNetworkClient()
                         val info = client.checkForUpdate().getOrNull()
-                        // A failed result, an exception, or a version code no newer than this build's
-                        // leaves updateInfo null, so no dialog is shown.
+                        // A failed result, an exception, or a version code no newer than this
+                        // build's leaves updateInfo null, so no dialog is shown.
                         if (info != null && info.latestVersionCode > BuildConfig.VERSION_CODE) {
                             updateInfo = info
                         }
